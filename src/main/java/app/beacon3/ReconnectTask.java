@@ -1,0 +1,16 @@
+package app.beacon3;
+
+/**
+ * Runnable wrapper so owner.reconnect() can be scheduled to run later.
+ */
+class ReconnectTask implements Runnable {
+    final BeaconManager owner;
+
+    ReconnectTask(BeaconManager owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        this.owner.reconnect();
+    }
+}

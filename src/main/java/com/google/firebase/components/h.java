@@ -1,0 +1,25 @@
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+/** Adds a provider to a {@link LazySet}. */
+public final class h implements Runnable {
+    public final LazySet b;
+    public final Provider c;
+
+    /**
+     * Performs the deferred add of provider c into set b. The ComponentRuntime.a read is
+     * discarded.
+     */
+    @Override
+    public final void run() {
+        LazySet lazyListStub = b;
+        int ignored = ComponentRuntime.a;
+        lazyListStub.add(c);
+    }
+
+    public h(LazySet lazySet, Provider provider2) {
+        b = lazySet;
+        c = provider2;
+    }
+}

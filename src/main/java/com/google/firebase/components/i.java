@@ -1,0 +1,25 @@
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+/** Sets the provider of an {@link OptionalProvider}. */
+public final class i implements Runnable {
+    public final OptionalProvider b;
+    public final Provider c;
+
+    /**
+     * Performs the deferred set of provider c on b. The value read from ComponentRuntime.a is
+     * discarded.
+     */
+    @Override
+    public final void run() {
+        OptionalProvider defaultProviderStub = b;
+        int ignored = ComponentRuntime.a;
+        defaultProviderStub.set(c);
+    }
+
+    public i(OptionalProvider optionalProvider2, Provider provider2) {
+        b = optionalProvider2;
+        c = provider2;
+    }
+}

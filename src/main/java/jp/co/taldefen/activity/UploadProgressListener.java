@@ -1,0 +1,21 @@
+package jp.co.taldefen.activity;
+
+import jp.co.taldefen.net.ProgressMultipartEntity;
+
+class UploadProgressListener
+	implements ProgressMultipartEntity.ProgressListener {
+
+	@Override
+	public void onProgress(final long progress) {
+		// Gives the percentage of uploadSize reached. For example, progress 512000 of 2048000
+		// gives 25.
+		task.publishProgress((int) ((float) progress
+				/ (float) task.webActivity.uploadSize * 100F));
+	}
+
+	UploadProgressListener(WebActivity.VideoUploadTask videouploadtask) {
+		task = videouploadtask;
+	}
+
+	final WebActivity.VideoUploadTask task;
+}
