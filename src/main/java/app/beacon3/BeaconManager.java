@@ -32,7 +32,7 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -1601,7 +1601,7 @@ public class BeaconManager {
                     // Merges the previous entry with the same beaconSid into the new one.
                     for (BeaconInfo oldInfo : beacons) {
                         if (oldInfo.getBeaconSid() == info.getBeaconSid()) {
-                            info.mergeFrom(oldInfo);
+                            info.copyFrom(oldInfo);
                             break;
                         }
                     }
@@ -1789,11 +1789,11 @@ public class BeaconManager {
      * one. A beaconSid of 0 takes the next value of a counter starting at 48812.
      */
     public void showNotification(String message, BeaconInfo beacon) {
-        j builder = new j(context, null);
-        builder.t("Beacon: " + message);
-        builder.h("Beacon:" + message);
-        builder.g(DateFormat.format("kk:mm:ss", new Date()) + " (" + beacon.getBeaconSid() + ") " + beacon.getUuid());
-        builder.q(android.R.drawable.ic_menu_info_details);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+        builder.setTicker("Beacon: " + message);
+        builder.setContentTitle("Beacon:" + message);
+        builder.setContentText(DateFormat.format("kk:mm:ss", new Date()) + " (" + beacon.getBeaconSid() + ") " + beacon.getUuid());
+        builder.setSmallIcon(android.R.drawable.ic_menu_info_details);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1804,7 +1804,7 @@ public class BeaconManager {
             // バッジの設定
             nc.setShowBadge(false);
             notificationManager.createNotificationChannel(nc);
-            builder.d("channel_id_beacon");
+            builder.setChannelId("channel_id_beacon");
         }
 
         int id = beacon.getBeaconSid();
@@ -1812,7 +1812,7 @@ public class BeaconManager {
             id = notificationId++;
         }
 
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
     /**

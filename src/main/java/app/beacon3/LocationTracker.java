@@ -17,7 +17,7 @@ import app.callback.NaviHost;
 import app.util2.FileLogger;
 import jp.co.taldefen.R;
 import jp.co.taldefen.activity.WebActivity;
-import support.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Wraps a GoogleApiClient for fused location updates. Accepted fixes go to the host, which is cast
@@ -162,7 +162,7 @@ public class LocationTracker {
             // Below API 23 permissions are granted at install, so only M and later check at
             // runtime. A result of 0 counts as granted.
             boolean bUseSecurity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-            boolean isPermission = PermissionHelper.checkPermission(locationTracker.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean isPermission = ContextCompat.checkSelfPermission(locationTracker.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
             if (!bUseSecurity || isPermission) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(locationTracker.apiClient, request, locationTracker.locationListener);
             } else {

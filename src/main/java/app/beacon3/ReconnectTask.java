@@ -1,7 +1,7 @@
 package app.beacon3;
 
 /**
- * Runnable wrapper so owner.reconnect() can be scheduled to run later.
+ * Runnable wrapper so owner.scan() can be scheduled to run later.
  */
 class ReconnectTask implements Runnable {
     final BeaconManager owner;
@@ -11,6 +11,6 @@ class ReconnectTask implements Runnable {
     }
 
     public void run() {
-        this.owner.reconnect();
+        this.owner.scan();
     }
 }

@@ -83,9 +83,9 @@ public class BeaconDatabase extends DatabaseHelper {
                                 // A row with no positive major or minor gets status 1. A positive
                                 // value in either gives status 2.
                                 if (beacon_data.getMinor() <= 0 && beacon_data.getMajor() <= 0) {
-                                    beacon_data.setStatus(1);
+                                    beacon_data.setBeaconType(1);
                                 } else {
-                                    beacon_data.setStatus(2);
+                                    beacon_data.setBeaconType(2);
                                 }
                                 beacon_list.add(beacon_data);
                             } while (cursor.moveToNext());
@@ -134,9 +134,9 @@ public class BeaconDatabase extends DatabaseHelper {
                             beacon_data.setIntervalDay(cursor.getInt(cursor.getColumnIndex("interval_day")));
                             beacon_data.setIntervalHour(cursor.getInt(cursor.getColumnIndex("interval_hour")));
                             if (beacon_data.getMinor() <= 0 && beacon_data.getMajor() <= 0) {
-                                beacon_data.setStatus(1);
+                                beacon_data.setBeaconType(1);
                             } else {
-                                beacon_data.setStatus(2);
+                                beacon_data.setBeaconType(2);
                             }
                             // Whole meters from loc to this beacon, used as the sort key.
                             beacon_data.setDistance(distanceMeters(loc.getLatitude(), loc.getLongitude(), beacon_data.getLatitude(), beacon_data.getLongitude()));

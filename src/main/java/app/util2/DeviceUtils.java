@@ -114,7 +114,7 @@ public class DeviceUtils {
 	/**
 	 * 名前とバリューのリストからHttpGetのキーとバリューの組成ルールに従って文字列を生成します。
 	 */
-	public static String buildQuery(List<NameValuePair> args) {
+	public static String buildQuery(List<NameValuePair> args) throws UnsupportedEncodingException {
 		try {
 			StringBuilder sb = new StringBuilder();
 			boolean start = true;

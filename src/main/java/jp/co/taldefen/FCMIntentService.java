@@ -201,11 +201,11 @@ public class FCMIntentService extends FirebaseMessagingService {
 
 	private void showNotification(String appName, String message, String reqUrl, String requestParam) {
 		try {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
-			builder.t(message);
-			builder.h(appName);
-			builder.g(message);
-			builder.q(R.drawable.ic_launcher_notify);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+			builder.setTicker(message);
+			builder.setContentTitle(appName);
+			builder.setContentText(message);
+			builder.setSmallIcon(R.drawable.ic_launcher_notify);
 
 			final boolean isFromSplash = (requestParam != null);
 			final Intent notificationIntent = new Intent(this.getApplicationContext(), SplashActivity.class);
@@ -219,7 +219,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 			// notification and drop it from the queue.
 			notificationIntent.putExtra("jp.co.taldefen.NOTIFICATION_SELECT", notificationId);
 			
-			builder.i(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+			builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 			//通知キャンセル時の処理起動
 			final Intent deleteIntent = new Intent(getApplicationContext(), NotificationDeleteIntentService.class);
 			deleteIntent.putExtra("jp.co.taldefen.NOTIFICATION_CLEAR", notificationId);
@@ -231,9 +231,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 			}else{
 				flag = PendingIntent.FLAG_CANCEL_CURRENT;
 			}
-			TaskStackBuilder stackBuilder = TaskStackBuilder.b(this);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-			stackBuilder.a(notificationIntent);
+			stackBuilder.addNextIntent(notificationIntent);
 			// Each notification takes two request codes, so its PendingIntents stay distinct. A
 			// shared code would let FLAG_CANCEL_CURRENT cancel the intents of an earlier
 			// notification.
@@ -241,18 +241,18 @@ public class FCMIntentService extends FirebaseMessagingService {
 			PendingIntent deletePendingIntent = PendingIntent.getService(this, pendingRequestCode++, deleteIntent, flag);
 
 
-			builder.j(deletePendingIntent);
+			builder.setDeleteIntent(deletePendingIntent);
 
-			builder.f(stackPendingIntent);
+			builder.setContentIntent(stackPendingIntent);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			// From Android 8.0 a notification without a channel is not shown.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-				builder.d("channel_id_push");
+				builder.setChannelId("channel_id_push");
 			}
 
 
-			notificationManager.notify(notificationId, builder.a());
+			notificationManager.notify(notificationId, builder.build());
 			final int id = notificationId;
 			final int size = getResources().getInteger(R.integer.max_message_count);
 			// Caps tracked notifications at max_message_count. With a limit of 5, the sixth one

@@ -8,13 +8,11 @@ public final class h implements Runnable {
     public final Provider c;
 
     /**
-     * Performs the deferred add of provider c into set b. The ComponentRuntime.a read is
-     * discarded.
+     * Performs the deferred add of provider c into set b.
      */
     @Override
     public final void run() {
         LazySet lazyListStub = b;
-        int ignored = ComponentRuntime.a;
         lazyListStub.add(c);
     }
 

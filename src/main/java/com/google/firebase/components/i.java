@@ -8,13 +8,11 @@ public final class i implements Runnable {
     public final Provider c;
 
     /**
-     * Performs the deferred set of provider c on b. The value read from ComponentRuntime.a is
-     * discarded.
+     * Performs the deferred set of provider c on b.
      */
     @Override
     public final void run() {
         OptionalProvider defaultProviderStub = b;
-        int ignored = ComponentRuntime.a;
         defaultProviderStub.set(c);
     }
 

@@ -1,9 +1,9 @@
 package jp.co.taldefen.activity;
 
 /**
- * Stateless singleton; a() always returns false.
+ * Stateless singleton; shouldKeepOnScreen() always returns false.
  */
-public final class AlwaysFalseChecker implements a.f.g.b_2.c_2 {
+public final class AlwaysFalseChecker implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
 
 	public final static AlwaysFalseChecker INSTANCE 
 		= new AlwaysFalseChecker();
@@ -12,7 +12,7 @@ public final class AlwaysFalseChecker implements a.f.g.b_2.c_2 {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean shouldKeepOnScreen() {
 		return false;
 	}
 }

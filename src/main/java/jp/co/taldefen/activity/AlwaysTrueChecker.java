@@ -1,9 +1,9 @@
 package jp.co.taldefen.activity;
 
 /**
- * Stateless singleton; a() always returns true.
+ * Stateless singleton; shouldKeepOnScreen() always returns true.
  */
-public final class AlwaysTrueChecker implements a.f.g.b_2.c_2 {
+public final class AlwaysTrueChecker implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
 
 	public final static AlwaysTrueChecker INSTANCE 
 		= new AlwaysTrueChecker();
@@ -12,7 +12,7 @@ public final class AlwaysTrueChecker implements a.f.g.b_2.c_2 {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean shouldKeepOnScreen() {
 		return true;
 	}
 }

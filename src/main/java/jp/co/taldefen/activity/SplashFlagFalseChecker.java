@@ -1,9 +1,9 @@
 package jp.co.taldefen.activity;
 
 /**
- * Stateless singleton; a() always returns false.
+ * Stateless singleton; shouldKeepOnScreen() always returns false.
  */
-public final class SplashFlagFalseChecker implements a.f.g.b_2.c_2 {
+public final class SplashFlagFalseChecker implements androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition {
 
 	public final static SplashFlagFalseChecker INSTANCE 
 		= new SplashFlagFalseChecker();
@@ -12,7 +12,7 @@ public final class SplashFlagFalseChecker implements a.f.g.b_2.c_2 {
 	}
 
 	@Override
-	public boolean a() {
+	public boolean shouldKeepOnScreen() {
 		return false;
 	}
 }

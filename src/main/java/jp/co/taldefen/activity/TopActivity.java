@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 
 import app.beacon2.BeaconState;
+import app.http.ApiRequest;
 import app.callback.ItemCallback;
 import app.beacon4.BeaconDatabase;
 import app.util2.FileLogger;
@@ -313,7 +314,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
             final UserTopInfoRequest req = new UserTopInfoRequest(
                     getApplicationContext(), appBean.getCustomerNo(), appBean.getUuid(), shop);
             req.setCallback(topInfoCallback);
-            task.execute(req);
+            task.execute(new ApiRequest[]{req});
         }
 
         //プッシュで起動したかどうかをチェック
@@ -818,6 +819,15 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         return super.dispatchKeyEvent(event);
     }
 
+    /** The back key's release needs nothing more: the exit is handled in onKeyDown. */
+    void onBackKeyReleased() {
+    }
+
+    /** Keeps the selected page, which the next resume shows again (getMovieSeconds is the page index). */
+    void onPageChanged(final int page) {
+        appBean.setMovieSeconds(page);
+    }
+
     @Override
     public void settingClickHandler(final View v) {
         final View progress = findViewById(R.id.custom_progress);
@@ -858,7 +868,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         final MailContentsRequest req = new MailContentsRequest(
                 getApplicationContext(),appBean.getCustomerNo(),appBean.getUuid());
         req.setCallback(mailCallback);
-        task.execute(req);
+        task.execute(new ApiRequest[]{req});
     }
 
 }

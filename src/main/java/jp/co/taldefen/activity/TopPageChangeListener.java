@@ -9,11 +9,11 @@ import jp.co.taldefen.viewer.pager.ViewerPagerAdapter;
  * Keeps the tab menu and the page fragments in step with the selected page.
  */
 class TopPageChangeListener
-	extends ViewPager.j {
+	extends ViewPager.SimpleOnPageChangeListener {
 
 	@Override
-	public void c(int i) {
-		activity.tabMenu.select(i);
+	public void onPageSelected(int i) {
+		activity.highlightCarousel(i);
 		activity.onPageChanged(i);
 		// Calls onShown on the selected page's fragment and onHidden on every other page. With an
 		// empty adapter it returns at once.

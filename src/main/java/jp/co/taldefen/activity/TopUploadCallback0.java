@@ -5,7 +5,7 @@ import java.io.File;
 import jp.co.taldefen.net.CacheDownloadTask;
 
 /**
- * Completion handler for download slot 0. It fills downloadedFiles[0] and clears downloadingFirst.
+ * Completion handler for download slot 0. It fills cachedFiles[0] and clears pendingChirashi.
  */
 class TopUploadCallback0 implements CacheDownloadTask.Callback {
 
@@ -21,20 +21,20 @@ class TopUploadCallback0 implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onComplete(File file) {
-		// The flag and the file are set before onFileDownloaded, so that method sees this slot as
+		// The flag and the file are set before updateTopViews, so that method sees this slot as
 		// finished.
-		activity.downloadingFirst = false;
-		activity.downloadedFiles[0] = file;
+		activity.pendingChirashi = false;
+		activity.cachedFiles[0] = file;
 
 		activity
-				.onFileDownloaded(text, enabled, label,
+				.updateTopViews(text, enabled, label,
 						detail);
 	}
 
 	@Override
 	public void cancel() {
-		// Cancel clears only the flag; any earlier file in downloadedFiles[0] is kept.
-		activity.downloadingFirst = false;
+		// Cancel clears only the flag; any earlier file in cachedFiles[0] is kept.
+		activity.pendingChirashi = false;
 	}
 
 	TopUploadCallback0(TopActivity act1, String s, boolean flag,

@@ -5,8 +5,8 @@ import java.io.File;
 import jp.co.taldefen.net.CacheDownloadTask;
 
 /**
- * Completion handler for download slot 1. It fills downloadedFiles[1] and clears
- * downloadingSecond.
+ * Completion handler for download slot 1. It fills cachedFiles[1] and clears
+ * pendingMovie.
  */
 class TopUploadCallback1 implements CacheDownloadTask.Callback {
 
@@ -22,19 +22,19 @@ class TopUploadCallback1 implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onComplete(File file) {
-		// The flag and the file are set before onFileDownloaded, so that method sees this slot as
+		// The flag and the file are set before updateTopViews, so that method sees this slot as
 		// finished.
-		activity.downloadingSecond = false;
-		activity.downloadedFiles[1] = file;
+		activity.pendingMovie = false;
+		activity.cachedFiles[1] = file;
 		activity
-				.onFileDownloaded(text, enabled, label,
+				.updateTopViews(text, enabled, label,
 						detail);
 	}
 
 	@Override
 	public void cancel() {
-		// Cancel clears only the flag; any earlier file in downloadedFiles[1] is kept.
-		activity.downloadingSecond = false;
+		// Cancel clears only the flag; any earlier file in cachedFiles[1] is kept.
+		activity.pendingMovie = false;
 	}
 
 	TopUploadCallback1(TopActivity act1, String s, boolean flag,

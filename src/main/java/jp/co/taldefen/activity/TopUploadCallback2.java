@@ -5,7 +5,7 @@ import java.io.File;
 import jp.co.taldefen.net.CacheDownloadTask;
 
 /**
- * Completion handler for download slot 2. It fills downloadedFiles[2] and clears downloadingThird.
+ * Completion handler for download slot 2. It fills cachedFiles[2] and clears pendingThum.
  */
 class TopUploadCallback2 implements CacheDownloadTask.Callback {
 
@@ -21,19 +21,19 @@ class TopUploadCallback2 implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onComplete(File file) {
-		// The flag and the file are set before onFileDownloaded, so that method sees this slot as
+		// The flag and the file are set before updateTopViews, so that method sees this slot as
 		// finished.
-		activity.downloadingThird = false;
-		activity.downloadedFiles[2] = file;
+		activity.pendingThum = false;
+		activity.cachedFiles[2] = file;
 		activity
-				.onFileDownloaded(text, enabled, label,
+				.updateTopViews(text, enabled, label,
 						detail);
 	}
 
 	@Override
 	public void cancel() {
-		// Cancel clears only the flag; any earlier file in downloadedFiles[2] is kept.
-		activity.downloadingThird = false;
+		// Cancel clears only the flag; any earlier file in cachedFiles[2] is kept.
+		activity.pendingThum = false;
 	}
 
 	TopUploadCallback2(TopActivity act1, String s, boolean flag,

@@ -9,7 +9,7 @@ class UploadProgressListener
 	public void onProgress(final long progress) {
 		// Gives the percentage of uploadSize reached. For example, progress 512000 of 2048000
 		// gives 25.
-		task.publishProgress((int) ((float) progress
+		task.reportProgress((int) ((float) progress
 				/ (float) task.webActivity.uploadSize * 100F));
 	}
 

@@ -41,7 +41,7 @@ public class VideoActivity extends BaseActivity2 implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		errorHandler.attach(this);
+		errorHandler.setListener(this);
 		setContentView(R.layout.activity_video);
 
 		final VideoView videoView = (VideoView) findViewById(R.id.videoView);

@@ -167,7 +167,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 return;
             }
             if (!data.isSuccess()) {
-                FileLogger.error("responce error:" + data.getError(), null);
+                FileLogger.logError("responce error:" + data.getError(), null);
                 return;
             }
             try {
@@ -178,7 +178,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 String sid = String.valueOf(data.getShopSid());
                 shopName = data.getShopName();
                 if (userInfoBean == null) {
-                    FileLogger.error(appBean.getCustomerNo(), null);
+                    FileLogger.logError(appBean.getCustomerNo(), null);
                 }
                 userInfoBean.setShop(sid);
                 userInfoBean.setShopName(shopName);
@@ -192,9 +192,9 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 }
                 layShopNm.setText(shopName);
             } catch (NumberFormatException e3) {
-                FileLogger.error(null, e3);
+                FileLogger.logError(null, e3);
             } catch (Exception e2) {
-                FileLogger.error(null, e2);
+                FileLogger.logError(null, e2);
             }
         }
     };
@@ -209,7 +209,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 return;
             }
             if (!data.isSuccess()) {
-                FileLogger.error("responce error:" + data.getError(), null);
+                FileLogger.logError("responce error:" + data.getError(), null);
                 return;
             }
             try {
@@ -223,7 +223,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
 
                 startActivity(intent);
             } catch (NumberFormatException e3) {
-                FileLogger.error(null, e3);
+                FileLogger.logError(null, e3);
             }
         }
     };
@@ -278,40 +278,53 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             SaveResultTask task6 = new SaveResultTask(this);
             ApiRequest<ResultBean> linkreq = new UserRelaRegisterRequest(getApplicationContext(),
                     appBean.getCustomerNo(), appBean.getUuid());
-            linkreq.setCallback(new ItemCallback<ResultBean>() {
-                @Override
-                public void onItem(int size, int offset, ResultBean data) {
-                    if (isFinishing()) return;
-
-                    try {
-                        UserDatabase dbUtil = new UserDatabase(getApplicationContext());
-                        ArrayList<CouponUsedHistoryBean> result = dbUtil.selectCouponsUsed();
-                        if (result != null && result.size() > 0) {
-                            SaveResultTask task = new SaveResultTask(getApplicationContext());
-                            ApiRequest<ResultBean> request = new CpnUsedTimeUploadRequest(
-                                    getApplicationContext(),
-                                    appBean.getCustomerNo(),
-                                    appBean.getUuid(), result);
-                            request.setCallback(new CouponResultCallback(this));
-                            FileLogger.debug("sendUsedCpn", null);
-                            task.execute(request);
-                        } else {
-                            loadPage(url);
-                        }
-
-                    } catch (Exception e) {
-                        FileLogger.error(null, e);
-                        errorHandler.showError(ErrorType.INTERNAL, getSupportFragmentManager());
-                    }
-
-                }
-            });
-            task6.execute(linkreq);
+            linkreq.setCallback(new CouponHandler(url));
+            task6.execute(new ApiRequest[]{linkreq});
 
         } else {
             loadPage(url);
         }
 
+    }
+
+    /**
+     * regUserRela result of navigate(): uploads the stored coupons used (CouponResultCallback loads
+     * url after a successful upload), or loads url at once when there are none.
+     */
+    class CouponHandler implements ItemCallback<ResultBean> {
+        final WebActivity webActivity = WebActivity.this;
+        final String url;
+
+        CouponHandler(String url) {
+            this.url = url;
+        }
+
+        @Override
+        public void onItem(int size, int offset, ResultBean data) {
+            if (isFinishing()) return;
+
+            try {
+                UserDatabase dbUtil = new UserDatabase(getApplicationContext());
+                ArrayList<CouponUsedHistoryBean> result = dbUtil.selectCouponsUsed();
+                if (result != null && result.size() > 0) {
+                    SaveResultTask task = new SaveResultTask(getApplicationContext());
+                    ApiRequest<ResultBean> request = new CpnUsedTimeUploadRequest(
+                            getApplicationContext(),
+                            appBean.getCustomerNo(),
+                            appBean.getUuid(), result);
+                    request.setCallback(new CouponResultCallback(this));
+                    FileLogger.debug("sendUsedCpn", null);
+                    task.execute(new ApiRequest[]{request});
+                } else {
+                    loadPage(url);
+                }
+
+            } catch (Exception e) {
+                FileLogger.logError(null, e);
+                errorHandler.showError(ErrorType.INTERNAL, getSupportFragmentManager());
+            }
+
+        }
     }
 
     @Override
@@ -351,13 +364,13 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         clearVideoCache();
         Context context = getApplicationContext();
         File cache = context.getExternalCacheDir();
-        if (!NetworkUtil.isExternalStorageReady()) {
+        if (!NetworkUtil.isExternalStorageAvailable()) {
             cache = context.getCacheDir();
         }
         File videoDir = new File(cache, "video");
         if (!videoDir.exists()) {
             if (!videoDir.mkdirs()) {
-                FileLogger.error("cache mkdir faild", null);
+                FileLogger.logError("cache mkdir faild", null);
                 videoDir = null;
             }
         }
@@ -607,7 +620,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         private GenderDialogFragment genderDialog;
 
         @Override
-        public void uploadVideo(String value) {
+        public void openUrl(String value) {
             try {
                 runOnUiThread(new WebLoadingShowTask(WebActivity.this));
                 new VideoUploadTask(WebActivity.this).execute();
@@ -664,7 +677,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             save = dbUtil.insertFavoriteCoupons(shopSid);
                         }
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callRegistFavoriteCoupon",
                             String.valueOf(save), shopSid));
@@ -783,7 +796,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     HttpRequestTask task = new SaveResultTask(getApplicationContext());
                     ApiRequest<ResultBean> request = new UserInfoRegisterRequest(getApplicationContext(), baseBean, shopSid, year, gender, confirmBean.getPush());
 
-                    task.executeRequest(request);
+                    task.execute(request);
                     if (0 > request.getStatusCode()) {
                         errorHandler.showError(errType, getSupportFragmentManager());
                         return false;
@@ -797,11 +810,11 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     }
                 }
             } catch (IOException e) {
-                FileLogger.error(null, e);
+                FileLogger.logError(null, e);
                 errorHandler.showError(errType, getSupportFragmentManager());
             } catch (Exception e) {
                 errType = ErrorType.INTERNAL;
-                FileLogger.error(null, e);
+                FileLogger.logError(null, e);
                 errorHandler.showError(errType, getSupportFragmentManager());
             }
 
@@ -821,7 +834,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 userInfoBean = dbUtil.selectUserInfo(appBean.getCustomerNo());
                 userInfoBean.setShopName(shopName);
             } catch (Exception e) {
-                FileLogger.error(null, e);
+                FileLogger.logError(null, e);
                 errorHandler.showError(ErrorType.INTERNAL, getSupportFragmentManager());
             }
 
@@ -876,7 +889,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             }
                         }
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callFavoriteCouponList",
                             strShopSids));
@@ -899,7 +912,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         user.setSex(shopSid);
                         appBean.setMainInfo(user);
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateSex",
                             String.valueOf(save)));
@@ -939,7 +952,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             if (datePicker == null) {
                 datePicker = new DatePickerFragment();
             }
-            if (!datePicker.isShowing()) {
+            if (!datePicker.isDialogShowing()) {
                 if (!DeviceUtils.isBlank(value)) {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPANESE);
@@ -954,7 +967,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         datePicker.setArguments(args);
 
                     } catch (ParseException e) {
-                        FileLogger.error(null, e);
+                        FileLogger.logError(null, e);
                     }
                 }
                 datePicker.show(getSupportFragmentManager(), DialogType.RADIO.toString());
@@ -966,7 +979,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             if (genderDialog == null) {
                 genderDialog = new GenderDialogFragment();
             }
-            if (!genderDialog.isShowing()) {
+            if (!genderDialog.isDialogShowing()) {
 
                 String value = (DeviceUtils.isBlank(title)) ? "2" : title;
                 try {
@@ -975,7 +988,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     args.putInt("checked_id", checkedId);
                     genderDialog.setArguments(args);
                 } catch (NumberFormatException e3) {
-                    FileLogger.error(null, e3);
+                    FileLogger.logError(null, e3);
                 }
                 genderDialog.show(getSupportFragmentManager(), DialogType.RADIO.toString());
             }
@@ -994,7 +1007,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             remove = dbUtil.deleteFavoriteCoupons(shopSid);
                         }
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callDelFavoriteCoupon",
                             String.valueOf(remove), shopSid));
@@ -1017,7 +1030,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         user.setBirth(value);
                         appBean.setMainInfo(user);
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateBirth",
                             String.valueOf(save)));
@@ -1051,7 +1064,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             remove = dbUtil.insertCouponsUsed(shopSid, Integer.parseInt(usedTime), linkCode);
                         }
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUseCoupon",
                             String.valueOf(remove), shopSid));
@@ -1073,7 +1086,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         @Override
         public void onStop() {
             pageReady = true;
-            beaconManager.resumeScan();
+            beaconManager.scan();
         }
 
         @Override
@@ -1126,7 +1139,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
 
                         WebActivity.this.shopName = shopName;
                     } catch (Exception e3) {
-                        FileLogger.error(null, e3);
+                        FileLogger.logError(null, e3);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateMyShop",
                             String.valueOf(result)));
@@ -1136,7 +1149,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         }
 
         @Override
-        public void hideKeyboard() {
+        public void onStart() {
 
         }
 
@@ -1156,7 +1169,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         }
 
         @Override
-        public void checkRecorder() {
+        public void refresh() {
             final String strApi = (getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) ?
                     ((ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
@@ -1217,7 +1230,14 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
      */
     class VideoUploadTask extends AsyncTask<Void, Integer, String> {
 
+        final WebActivity webActivity = WebActivity.this;
+
         public VideoUploadTask(Context ctx) {
+        }
+
+        /** publishProgress for UploadProgressListener. */
+        void reportProgress(int percent) {
+            publishProgress(percent);
         }
 
         @Override
@@ -1386,7 +1406,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         ApiRequest<MailBean> request = new MailContentsRequest(getApplicationContext(),
                 appBean.getCustomerNo(), appBean.getUuid());
         request.setCallback(shareCallback);
-        task.execute(request);
+        task.execute(new ApiRequest[]{request});
     }
 
     @Override
@@ -1536,7 +1556,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         errorHandler.showError(ErrorType.NW_CONNECT, getSupportFragmentManager());
     }
 
-    public void onLocationError() {
+    public void onLocationClientDead() {
         errorHandler.showError(ErrorType.LOCATION, getSupportFragmentManager());
 
     }
@@ -1544,7 +1564,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
     /**
      * 位置情報が変化したときのコールバック
      */
-    public void onLocationChanged(Location location) {
+    public void onLocationUpdated(Location location) {
         if (location == null) {
             return;
         }
@@ -1848,7 +1868,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             SaveResultTask task = new SaveResultTask(getApplicationContext());
             ApiRequest<ShopBean> request = new MyShopRequest(getApplicationContext(), appBean.getCustomerNo(), appBean.getUuid());
             request.setCallback(shopCallback);
-            task.execute(request);
+            task.execute(new ApiRequest[]{request});
         }
     }
 
@@ -1973,7 +1993,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             return;
         }
 
-        beaconManager = appBean.getApiClient();
+        beaconManager = appBean.getBeaconManager();
         if (beaconManager.canScan()) {
             if (!beaconManager.isMonitoring()) {
                 beaconManager.startMonitoring();
@@ -2129,7 +2149,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 baseUrl;
 
         if (!isAppPageUrl(url)) {
-            FileLogger.error("unexpected url : " + url, null);
+            FileLogger.logError("unexpected url : " + url, null);
             findViewById(R.id.custom_progress).setVisibility(View.GONE);
             return;
         }

@@ -166,7 +166,7 @@ public abstract class BaseActivity2 extends FragmentActivity {
                         this.appBean.getCustomerNo(),
                         this.appBean.getUuid());
         request.setCallback(this.regUserRelaCallback);
-        resultTask.execute(request);
+        resultTask.execute(new ApiRequest[]{request});
     }
 
 
@@ -182,7 +182,7 @@ public abstract class BaseActivity2 extends FragmentActivity {
     private ItemCallback<ResultBean> regUserRelaCallback = new ItemCallback<ResultBean>() {
 
         @Override
-        public void onItem(int _type, int _code, Object _obj) {
+        public void onItem(int _type, int _code, ResultBean _obj) {
             String error = "";
             ResultBean result = (ResultBean) _obj;
             if (result == null) {
@@ -218,7 +218,7 @@ public abstract class BaseActivity2 extends FragmentActivity {
                         this.appBean.getUuid(),
                         datas);
                 request.setCallback(this.upAllCpnUsedCallback);
-                resultTask.execute(request);
+                resultTask.execute(new ApiRequest[]{request});
             }
         } catch (Exception e) {
             FileLogger.logError(null, e);
@@ -233,7 +233,7 @@ public abstract class BaseActivity2 extends FragmentActivity {
     protected ItemCallback<ResultBean> upAllCpnUsedCallback = new ItemCallback<ResultBean>() {
 
         @Override
-        public void onItem(int _type, int _code, Object _obj) {
+        public void onItem(int _type, int _code, ResultBean _obj) {
             String message = "";
             ResultBean result = (ResultBean) _obj;
             if (result == null) {

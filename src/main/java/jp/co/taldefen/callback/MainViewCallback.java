@@ -16,7 +16,7 @@ public interface MainViewCallback {
                             String itemState);
     void dismissAll();
     void putValue(String key, String value);
-    void updateValue(String key, String value);
+    void putPref(String key, String value);
     void saveState(String arg1, String arg2, String arg3);
 
     void onItemClicked(ErrorType type);

@@ -87,7 +87,7 @@ public class AutoCheckinService extends IntentService {
 			ApiRequest<String> request = new AntsRequest(getApplicationContext());
 			String checkinId = null;
 			try {
-				task.runRequest(request);
+				task.execute(request);
 				checkinId = request.getData();
 				if (checkinId != null)
 					checkinId = checkinId.trim();
@@ -115,7 +115,7 @@ public class AutoCheckinService extends IntentService {
 				ApiRequest<ResultBean> result = new CheckinRegisterRequest(
 						getApplicationContext(), app.getCustomerNo(), device,
 						checkinId);
-				task.runRequest(result);
+				task.execute(result);
 				ResultBean resultBean = result.getData();
 				// The message is fetched only on a double success flag and when no check-in row is
 				// stored yet, so an already stored check-in is not notified again.

@@ -131,7 +131,7 @@ public class JsBridge {
 	@JavascriptInterface
 	public void callTelephone(String tel) {
 		if(null != jsListener){
-			jsListener.callTelephone(tel);
+			jsListener.setShopSid(tel);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class JsBridge {
 		task = new SaveResultTask(this.context);
 		obj = new jp.co.taldefen.api.request.AntsRequest(this.context);
 		try {
-			task.executeSync(obj);
+			task.execute(obj);
 			rtn = obj.getData();
 
 			if (null != rtn) {

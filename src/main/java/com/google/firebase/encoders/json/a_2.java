@@ -17,7 +17,6 @@ public final class a_2 implements ObjectEncoder<Object> {
     @Override
     public final void encode(Object value, ObjectEncoderContext ctx) {
         Object value2 = value;
-        int ignored = JsonDataEncoderBuilder.a;
         String str = Strings.newBuilder("Couldn't find encoder for type ")
                 .append(value2.getClass().getCanonicalName()).toString();
         throw new EncodingException(str);

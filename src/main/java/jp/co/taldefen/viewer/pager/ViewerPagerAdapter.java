@@ -2,9 +2,9 @@ package jp.co.taldefen.viewer.pager;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.A;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util2.FileLogger;
@@ -15,7 +15,7 @@ import jp.co.taldefen.viewer.VideoFragment;
  * Position 0 is the video page and every other position is a ChirashiFragment. The paths are kept
  * so that pages built later get the latest values.
  */
-public class ViewerPagerAdapter extends A {
+public class ViewerPagerAdapter extends FragmentPagerAdapter {
 
     private String filePath;
     private boolean isNew;
@@ -31,7 +31,7 @@ public class ViewerPagerAdapter extends A {
     }
 
     @Override
-    public Fragment f(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
         String setFragmentTag = null;
         Bundle args;
@@ -56,9 +56,15 @@ public class ViewerPagerAdapter extends A {
         return fragment;
     }
 
+    /** Two pages: the video (0) and the chirashi (1). */
+    @Override
+    public int getCount() {
+        return 2;
+    }
+
     public void showChirashi(ViewPager pager, String filePath, boolean isNew) {
         try {
-            // The fields are updated first, so a page built later by f gets these values even when
+            // The fields are updated first, so a page built later by getItem gets these values even when
             // the live page cannot be updated.
             this.filePath = filePath;
             this.isNew = isNew;
@@ -84,6 +90,6 @@ public class ViewerPagerAdapter extends A {
     }
 
     public Fragment getFragment(ViewPager pager, int position) {
-        return (Fragment)c(pager, position);
+        return (Fragment)instantiateItem(pager, position);
     }
 }

@@ -11,24 +11,24 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
  * Field ids 2 and 3 must match the Param ids in the constructor and the ids written in
  * writeToParcel. Id 1000 is reserved.
  */
-@SafeParcelable.Class
+@SafeParcelable.Class(creator = "zzl")
 @SafeParcelable.Reserved({1000})
 public final class zzk extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<zzk> CREATOR = new zzl();
 
-    @SafeParcelable.Field(2)
+    @SafeParcelable.Field(id = 2)
     private String zzak;
 
-    @SafeParcelable.Field(3)
+    @SafeParcelable.Field(id = 3)
     private String zzal;
 
     @SafeParcelable.Constructor
     public zzk(
-            @SafeParcelable.Param(2)
+            @SafeParcelable.Param(id = 2)
                     String zzak,
 
-            @SafeParcelable.Param(3)
+            @SafeParcelable.Param(id = 3)
                     String zzal
     ) {
 
