@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -13,10 +14,15 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import backend.StubServer;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -28,6 +34,11 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public Host() {
+        try {
+            StubServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -43,9 +54,11 @@ public class Host {
     /** Starts the activity of the intent, then each activity it starts, printing each screen. */
     public Activity follow(Intent intent) {
         Activity last = null;
-        while (intent != null) {
-            last = launch(intent);
-            intent = awaitNextStarted();
+        Deque<Intent> queue = new ArrayDeque<>();
+        queue.add(intent);
+        while (!queue.isEmpty()) {
+            last = launch(queue.poll());
+            queue.addAll(awaitStarted());
         }
         return last;
     }
@@ -57,27 +70,36 @@ public class Host {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             idle();
             System.out.println("screen: " + cls.getSimpleName() + " " + texts(controller.get().getWindow().getDecorView()));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the main looper until an activity is started or the background work has settled. */
-    public Intent awaitNextStarted() {
-        for (int i = 0; i < 100; i++) {
+    /**
+     * Runs the main looper until the app starts activities or its background work has settled;
+     * returns the started intents in the order they were started.
+     */
+    public List<Intent> awaitStarted() {
+        List<Intent> started = new ArrayList<>();
+        for (int i = 0; i < 100 && started.isEmpty(); i++) {
             idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (started.isEmpty()) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
-        return null;
+        return started;
     }
 
     public void idle() {

@@ -157,6 +157,8 @@ public class SplashActivity extends FragmentActivity {
                         nextIntent.putExtra("PAGE_TYPE", 1);
                         nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(nextIntent);
+                        activity.finish();
+                        return;
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
                         activity.errorDialog.showError(errorType, activity.getSupportFragmentManager());

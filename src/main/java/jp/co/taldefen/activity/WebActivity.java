@@ -249,7 +249,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             return;
         }
 
-        String strPath = url.replaceAll(".*/([^/]*.php).*", "$$1");
+        String strPath = url.replaceAll(".*/([^/]*.php).*", "$1");
         if (currentPage != null && currentPage.equals(strPath) && !pushChecked
                 && !"info_list.php".equals(strPath)
                 && !"chirashi_list.php".equals(strPath)
@@ -456,7 +456,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 progress.setVisibility(View.GONE);
             }
             backKeyBlocked = false;
-            String strPath = url.replaceAll(".*/([^/]*.php).*", "$$1");
+            String strPath = url.replaceAll(".*/([^/]*.php).*", "$1");
             if ("search_shop_top.php".equals(strPath)) {
                 boolean isMarshallow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
                 boolean isGranted = ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -496,7 +496,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             int index = historyList.getCurrentIndex();
             if (index > 0) {
                 String currentUrl = webView.getUrl();
-                String currentPath = currentUrl.replaceAll(".*/([^/]*.php).*", "$$1");
+                String currentPath = currentUrl.replaceAll(".*/([^/]*.php).*", "$1");
                 FileLogger.debug("currentUrl" + currentUrl + ",currentPath=" + currentPath, null);
 
                 switch (currentPath) {
@@ -517,7 +517,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
                             url = item.getUrl();
-                            String strPath = url.replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = url.replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("search_shop_top.php")) {
                                 navigate(url, false);
                                 return;
@@ -548,7 +548,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     case "info_list.php": {
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
-                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("shop_detail.php")) {
                                 navigate(item.getUrl(), false);
                                 return;
@@ -564,7 +564,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     case "info_detail.php": {
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
-                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("info_list.php") || strPath.equals("shop_detail.php")) {
                                 navigate(item.getUrl(), false);
                                 return;
@@ -575,7 +575,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     case "simple_chirashi_list.php": {
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
-                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("simple_chirashi_header.php") || strPath.equals("shop_detail.php")) {
                                 navigate(item.getUrl(), false);
                                 return;
@@ -586,7 +586,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     case "shop_map.php": {
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
-                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("search_shop_top.php") || strPath.equals("shop_detail.php")) {
                                 navigate(item.getUrl(), false);
                                 return;
@@ -597,7 +597,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     case "chirashi_detail.php": {
                         for (int i = historyList.getCurrentIndex() - 1; i >= 0; i--) {
                             WebHistoryItem item = historyList.getItemAtIndex(i);
-                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$$1");
+                            String strPath = item.getUrl().replaceAll(".*/([^/]*.php).*", "$1");
                             if (strPath.equals("chirashi_list.php") || strPath.equals("shop_detail.php")) {
                                 navigate(item.getUrl(), false);
                                 return;
@@ -1432,8 +1432,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
     public void turnChirashiClickHandler(View v) {
         Button chirashiButton = (Button) findViewById(R.id.bt_chirashi);
         String url = webView.getUrl();
-        String chirashiType = url.replaceAll(".*/[^/]*.php.*type=(.*)$", "$$1");
-        String prefix = url.replaceAll("(.*/[^/]*.php.*type=).*$", "$$1");
+        String chirashiType = url.replaceAll(".*/[^/]*.php.*type=(.*)$", "$1");
+        String prefix = url.replaceAll("(.*/[^/]*.php.*type=).*$", "$1");
         chirashiButton.setVisibility(View.VISIBLE);
         navigate(prefix + ((chirashiType.equals("back")) ? "front" : "back"), false);
 

@@ -13,7 +13,7 @@ public class UserConfirmBean extends UserBaseBean {
         return agree;
     }
     public int getPush() {
-        return 1;
+        return push;
     }
     public void setAgree(int agree) {
         this.agree = agree;
