@@ -15,14 +15,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.StubServer;
+import jp.co.taldefen.common.ActivityTracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -39,6 +42,11 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // a new app process: no activity of an earlier run is alive
+        ReflectionHelpers.setStaticField(ActivityTracker.class, "activityStates", new HashMap<String, Integer>());
+        for (String count : new String[]{"startedCount", "stoppedCount", "resumedCount", "pausedCount"}) {
+            ReflectionHelpers.setStaticField(ActivityTracker.class, count, 0);
+        }
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -50,6 +58,11 @@ public class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(launch);
     }
+
+    /** The activities that were launched, in order. */
+    public final List<Activity> screens = new ArrayList<>();
+    /** Their controllers, to move them through their lifecycle as Android would. */
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /** Starts the activity of the intent, then each activity it starts, printing each screen. */
     public Activity follow(Intent intent) {
@@ -67,13 +80,25 @@ public class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> previous = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+            if (previous != null) {
+                previous.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
+                }
+            }
             idle();
             System.out.println("screen: " + cls.getSimpleName() + " " + texts(controller.get().getWindow().getDecorView()));
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
             }
+            screens.add(controller.get());
+            controllers.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
