@@ -15,7 +15,11 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.StubServer;
+import app.beacon4.BeaconDatabase;
+import jp.co.taldefen.activity.TopActivity;
 import jp.co.taldefen.common.ActivityTracker;
+import jp.co.taldefen.common.AppBean;
+import jp.co.taldefen.db.UserDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +30,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -42,11 +47,17 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        // a new app process: no activity of an earlier run is alive
+        // a new app process: the app's static state starts afresh
         ReflectionHelpers.setStaticField(ActivityTracker.class, "activityStates", new HashMap<String, Integer>());
         for (String count : new String[]{"startedCount", "stoppedCount", "resumedCount", "pausedCount"}) {
             ReflectionHelpers.setStaticField(ActivityTracker.class, count, 0);
         }
+        ReflectionHelpers.setStaticField(BeaconDatabase.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(UserDatabase.class, "_db2", null);
+        ReflectionHelpers.setStaticField(AppBean.class, "firebaseAnalytics", null);
+        ReflectionHelpers.setStaticField(FCMIntentService.class, "notificationId", 0);
+        ReflectionHelpers.setStaticField(FCMIntentService.class, "activeNotificationIds", new LinkedList<Integer>());
+        TopActivity.exitPending = false;
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
