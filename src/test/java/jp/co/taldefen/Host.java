@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import jp.co.taldefen.activity.TopActivity;
 import jp.co.taldefen.common.ActivityTracker;
 import jp.co.taldefen.common.AppBean;
 import jp.co.taldefen.db.UserDatabase;
+import jp.co.taldefen.webview.JsBridge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +77,19 @@ public class Host {
     public final List<Activity> screens = new ArrayList<>();
     /** Their controllers, to move them through their lifecycle as Android would. */
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /**
+     * A first start, then the policy page's agreement and profile for the shop, as the page's
+     * script sends them; returns the customer number. The top screen it opens is not started.
+     */
+    public String register(String shop) {
+        WebView policy = start().findViewById(R.id.webView);
+        JsBridge bridge = (JsBridge) shadowOf(policy).getJavascriptInterface("tsubame");
+        bridge.giveAgreed();
+        bridge.registCustomerData(shop, "", "1980-01-01", "1");
+        awaitStarted();
+        return app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("cstNo", null);
+    }
 
     /** Starts the activity of the intent, then each activity it starts, printing each screen. */
     public Activity follow(Intent intent) {

@@ -55,15 +55,6 @@ public class StartupTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    /** A first start, as the policy page would leave it after the customer's profile is saved. */
-    private String registeredUser() throws Exception {
-        host.start();
-        String cstNo = prefs().getString("cstNo", null);
-        db.insertUserConfirm(cstNo, true, true);
-        db.saveUserInfo(cstNo, "3", "1980-01-01", "1");
-        return cstNo;
-    }
-
     @Test
     public void startWithoutNetworkShowsTheStartupErrorAndOkEndsIt() {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -88,7 +79,7 @@ public class StartupTest {
 
     @Test
     public void returningUserGoesToTheTopScreen() throws Exception {
-        registeredUser();
+        host.register("3");
         host.screens.clear();
 
         Activity last = host.start();
@@ -99,7 +90,7 @@ public class StartupTest {
 
     @Test
     public void returningUserWithAPageFromSplashGoesToThatPage() throws Exception {
-        registeredUser();
+        host.register("3");
         String url = host.app.getString(R.string.web_url_base) + "info_list.php";
         Intent intent = new Intent(host.app, SplashActivity.class)
                 .putExtra("jp.co.taldefen.WEB_ACCESS_FROM_SPLASH", true)

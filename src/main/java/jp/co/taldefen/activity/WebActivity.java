@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -1885,13 +1886,16 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
 
     class FullscreenChromeClient extends WebChromeClient {
 
+        private CustomViewCallback customViewCallback;
+
         @Override
         public void onHideCustomView() {
             super.onHideCustomView();
             if (customView != null) {
                 webView.setVisibility(View.VISIBLE);
-                // always throws a NullPointerException
-                throw null;
+                ((ViewGroup) customView.getParent()).removeView(customView);
+                customView = null;
+                customViewCallback.onCustomViewHidden();
             }
         }
 
@@ -1899,9 +1903,10 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (customView == null) {
                 customView = view;
+                customViewCallback = callback;
                 webView.setVisibility(View.GONE);
-                // always throws a NullPointerException
-                throw null;
+                addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                return;
             }
             callback.onCustomViewHidden();
         }

@@ -26,7 +26,7 @@ public class AutoCheckinReceiver extends BroadcastReceiver {
                 String wifiSsidStr = DeviceUtils.getWifiSsid(context);
                 // The SSID is accepted either bare or wrapped in double quotes, so both forms of
                 // the same network name match.
-                if ("-TALDEFEN_SPOT-".equals(wifiSsidStr) || "\"-MARUKI_SPOT-\"".equals(wifiSsidStr)) {
+                if ("-TALDEFEN_SPOT-".equals(wifiSsidStr) || "\"-TALDEFEN_SPOT-\"".equals(wifiSsidStr)) {
                     Intent serviceIntent = new Intent(context, AutoCheckinService.class);
                     serviceIntent.putExtra("jp.co.taldefen.CHECKIN_REGIST", true);
                     context.startService(serviceIntent);

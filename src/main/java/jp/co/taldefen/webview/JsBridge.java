@@ -141,6 +141,7 @@ public class JsBridge {
 		 * WIFI設定画面を展開
 		 */
 		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Intent intent2 = new Intent("jp.co.taldefen.START_SERVICE");
 		LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
 		context.startActivity(intent);
@@ -402,7 +403,7 @@ public class JsBridge {
 		}
 
 		String wifiName = DeviceUtils.getWifiSsid(context);
-		if(!"-TALDEFEN_SPOT-".equals(wifiName) && !"\"-MARUKI_SPOT-\"".equals(wifiName)) {
+		if(!"-TALDEFEN_SPOT-".equals(wifiName) && !"\"-TALDEFEN_SPOT-\"".equals(wifiName)) {
 			jsListener.showToast("");
 			return;
 		}
@@ -466,7 +467,7 @@ public class JsBridge {
 					}
 
 					//3.画面更新
-					if(null != result && result.isResultSuccess() && ResultCode.IS_SHOP_DEV.valueText().equals(result.getResult())) {
+					if(null != result && result.isSuccess() && ResultCode.IS_SHOP_DEV.valueText().equals(result.getResult())) {
 						try {
 							UserDatabase userDb = new UserDatabase(context.getApplicationContext());
 							userDb.resetAndInsertCheckin(userMgrSid);

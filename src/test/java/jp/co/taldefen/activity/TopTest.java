@@ -38,7 +38,6 @@ import java.util.Locale;
 import app.beacon4.BeaconDatabase;
 import jp.co.taldefen.Host;
 import jp.co.taldefen.R;
-import jp.co.taldefen.db.UserDatabase;
 import jp.co.taldefen.net.CacheDownloadTask;
 import jp.co.taldefen.viewer.ChirashiFragment;
 import jp.co.taldefen.viewer.VideoFragment;
@@ -49,14 +48,10 @@ import jp.co.taldefen.viewer.pager.ViewerPagerAdapter;
 public class TopTest {
 
     private final Host host = new Host();
-    private final UserDatabase db = new UserDatabase(host.app);
 
     /** A registered user of the shop opens the app: the splash leads to the top screen. */
     private TopActivity top(String shop) throws Exception {
-        host.start();
-        String cstNo = host.app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("cstNo", null);
-        db.insertUserConfirm(cstNo, true, true);
-        db.saveUserInfo(cstNo, shop, "1980-01-01", "1");
+        host.register(shop);
         TopActivity top = (TopActivity) host.start();
         host.awaitStarted();
         return top;
