@@ -2,7 +2,6 @@ package jp.co.taldefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ import jp.co.taldefen.activity.SplashActivity;
 import jp.co.taldefen.activity.TopActivity;
 import jp.co.taldefen.activity.TransparentActivity;
 import jp.co.taldefen.activity.WebActivity;
-import jp.co.taldefen.bean.UserBaseBean;
 import jp.co.taldefen.bean.UserConfirmBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.db.UserDatabase;

@@ -13,13 +13,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -52,11 +53,18 @@ public class WebTest {
     private ShadowWebView webView;
     private JsBridge bridge;
 
-    /** A registered user of shop 3 opens a page of the app's server, as the top screen does. */
-    private WebActivity open(String url, String param, int pageType) throws Exception {
+    /** A registered user of shop 3. */
+    private void register() throws Exception {
         cstNo = host.register("3");
         // as after a new start: the splash keeps the stored profile, which has no shop name
         ((AppBean) host.app).setMainInfo(db.selectUserInfo(cstNo));
+    }
+
+    /** The user opens a page of the app's server, as the top screen does. */
+    private WebActivity open(String url, String param, int pageType) throws Exception {
+        if (cstNo == null) {
+            register();
+        }
         Intent intent = new Intent(host.app, WebActivity.class)
                 .putExtra("jp.co.taldefen.WEB_ACCESS_URL", url)
                 .putExtra("PAGE_TYPE", pageType);
@@ -68,6 +76,12 @@ public class WebTest {
         webView = shadowOf((WebView) web.findViewById(R.id.webView));
         bridge = (JsBridge) webView.getJavascriptInterface("tsubame");
         return web;
+    }
+
+    /** A link followed in the page: the WebView loads it and keeps it in its history. */
+    private void follow(String url) {
+        webView.pushEntryToHistory(url);
+        ((WebView) web.findViewById(R.id.webView)).loadUrl(url);
     }
 
     private Intent started() {
@@ -92,5 +106,264 @@ public class WebTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.footer_menu).getVisibility());
         assertEquals(View.VISIBLE, web.findViewById(R.id.osusume_icon_enabled).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.home_icon_enabled).getVisibility());
+    }
+
+    @Test
+    public void aPageOfAnotherHostLoadsNothing() throws Exception {
+        open("http://example.org/web/link.php", null, 5);
+
+        assertFalse(String.valueOf(webView.getLastLoadedUrl()).contains("example.org"));
+        assertEquals(View.GONE, web.findViewById(R.id.custom_progress).getVisibility());
+    }
+
+    @Test
+    public void infoListUploadsTheCouponsUsedThenLoads() throws Exception {
+        register();
+        db.insertCouponsUsed("12 13", 3, "2026-12-16 10:00:00");
+
+        open(base + "info_list.php", "shopSid=3&type=mypage&classId=2", 0);
+
+        assertNull(db.selectCouponsUsed());
+        assertEquals(base + "info_list.php?shopSid=3&type=mypage&classId=2", webView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRefusedCouponUploadShowsTheInternalErrorAndLoadsNothing() throws Exception {
+        register();
+        db.insertCouponsUsed("12", 3, "2026-12-16 10:00:00");
+        ((AppBean) host.app).setUuid("another-device");
+
+        open(base + "info_list.php", "shopSid=3&type=mypage&classId=2", 0);
+
+        assertNotNull(db.selectCouponsUsed());
+        assertNull(webView.getLastLoadedUrl());
+        assertEquals(host.app.getString(R.string.dialog_e04_message) + "(E04)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void backFollowsThePageRulesAndATopLevelPageReturnsToTop() throws Exception {
+        open(base + "search_shop_top.php", null, 4);
+        follow(base + "search_shop_top.php");
+
+        follow(base + "shop_detail.php?shopSid=3");
+        web.backClickHandler(null);
+        assertEquals(base + "search_shop_top.php", webView.getLastLoadedUrl());
+
+        follow(base + "recipe_detail.php?recipeSid=5");
+        web.backClickHandler(null);
+        assertEquals(base + "recipe_list.php?shopSid=3", webView.getLastLoadedUrl());
+
+        web.backClickHandler(null);
+        assertEquals(TopActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void barButtonsOpenTheirPages() throws Exception {
+        open(base + "chirashi_detail.php?chirashiSid=12&type=front&title=x", null, 2);
+
+        web.turnChirashiClickHandler(null);
+        assertEquals(base + "chirashi_detail.php?chirashiSid=12&type=front&title=x".replace("type=front&title=x", "type=back"),
+                webView.getLastLoadedUrl());
+        web.shopClickHandler(null);
+        assertEquals(base + "search_shop_top.php", webView.getLastLoadedUrl());
+        web.linkClickHandler(null);
+        assertEquals(base + "link.php", webView.getLastLoadedUrl());
+        web.settingClickHandler(null);
+        assertEquals(base + "setting.php", webView.getLastLoadedUrl());
+
+        bridge.registAdminLoginStatus("1", "key", "secret");
+        web.adminLogoutClickHandler(null);
+        bridge.getAdminLoginStatus();
+        host.idle();
+        assertEquals("javascript:callAdminLoginStatus('0','','');", webView.getLastLoadedUrl());
+
+        web.friendClickHandler(null);
+        Intent share = started();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("タルデフェンのアプリ", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("お得なチラシとクーポンが届くアプリです。\nぜひ使ってみてください。", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        web.homeClickHandler(null);
+        assertEquals(TopActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void couponBridgeCallsKeepFavoritesAndUses() throws Exception {
+        open(base + "info_list.php", "shopSid=3&type=mypage&classId=2", 0);
+
+        bridge.sendRegistFavoriteCoupon("12");
+        host.idle();
+        assertEquals("javascript:callRegistFavoriteCoupon('true','12');", webView.getLastLoadedUrl());
+        bridge.sendRegistFavoriteCoupon("13");
+        bridge.sendDelFavoriteCoupon("12");
+        host.idle();
+        assertEquals("javascript:callDelFavoriteCoupon('true','12');", webView.getLastLoadedUrl());
+        bridge.getFavoriteCouponList();
+        host.idle();
+        assertEquals("javascript:callFavoriteCouponList('13');", webView.getLastLoadedUrl());
+
+        bridge.sendUseCoupon("15", "3", "2026-12-16 10:00:00");
+        host.idle();
+        assertEquals("javascript:callUseCoupon('true','15');", webView.getLastLoadedUrl());
+        assertEquals(15, db.selectCouponsUsed().get(0).getMessSid());
+        assertEquals(3, db.selectCouponsUsed().get(0).getShopSid());
+    }
+
+    @Test
+    public void customerDataBridgeCallsReadAndUpdateTheProfile() throws Exception {
+        open(base + "setting.php", null, 0);
+        bridge.sendPageName("setting.php");
+        host.awaitStarted();
+
+        bridge.getCustomerData();
+        host.idle();
+        assertEquals("javascript:callCustomerData('3','タルデフェン中央店','1980-01-01','1');", webView.getLastLoadedUrl());
+        bridge.updateBirth("1990-02-03");
+        host.idle();
+        assertEquals("javascript:callUpdateBirth('true');", webView.getLastLoadedUrl());
+        bridge.updateSex("2");
+        host.idle();
+        assertEquals("javascript:callUpdateSex('true');", webView.getLastLoadedUrl());
+        bridge.updateMyShop("4", "タルデフェン駅前店");
+        host.idle();
+        assertEquals("javascript:callUpdateMyShop('true');", webView.getLastLoadedUrl());
+        bridge.getCustomerData();
+        host.idle();
+        assertEquals("javascript:callCustomerData('4','タルデフェン駅前店','1990-02-03','2');", webView.getLastLoadedUrl());
+        assertEquals("1990-02-03", db.selectUserInfo(cstNo).getBirth());
+        assertEquals("2", db.selectUserInfo(cstNo).getSex());
+        assertEquals("4", bridge.getShopData());
+        assertTrue(bridge.updateUserArea("3"));
+        assertEquals("3", db.selectUserInfo(cstNo).getShop());
+    }
+
+    @Test
+    public void stateBridgeCallsAnswerTheAppsValues() throws Exception {
+        open(base + "setting.php", null, 0);
+
+        assertEquals("1.0", bridge.getAppVersion());
+        assertEquals(cstNo, bridge.getUserMgrSid());
+        assertEquals(host.app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("uuid", null), bridge.getUuid());
+        assertEquals(1, bridge.getPermitInfo());
+        assertTrue(bridge.updateNotice("0"));
+        assertEquals(0, db.selectUserConfirm(cstNo).getAgree());
+
+        bridge.registAdminLoginStatus("1", "key", "secret");
+        host.idle();
+        assertEquals("javascript:callRegistedAdminLoginStatus('1');", webView.getLastLoadedUrl());
+        bridge.getAdminLoginStatus();
+        host.idle();
+        assertEquals("javascript:callAdminLoginStatus('1','key','secret');", webView.getLastLoadedUrl());
+
+        bridge.showIndicator();
+        host.idle();
+        assertEquals(View.VISIBLE, web.findViewById(R.id.custom_progress).getVisibility());
+        bridge.dismissIndicator();
+        host.idle();
+        assertEquals(View.GONE, web.findViewById(R.id.custom_progress).getVisibility());
+    }
+
+    @Test
+    public void intentBridgeCallsOpenTheBrowserDialerAndWifiSettings() throws Exception {
+        open(base + "shop_detail.php?shopSid=3", null, 4);
+
+        bridge.callBrowserApp("https://example.org/", "label", "subject");
+        Intent browser = started();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/"), browser.getData());
+        bridge.callTelephone("03-0000-0003");
+        Intent dial = started();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:03-0000-0003"), dial.getData());
+        bridge.callWiFiSetting();
+        Intent wifi = started();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
+        assertTrue(bridge.callTopMenu());
+        Intent top = started();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, top.getAction());
+        assertTrue((top.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        bridge.callErrDialog("E06");
+        host.idle();
+        assertEquals(host.app.getString(R.string.dialog_e06_message) + "(E06)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        bridge.finishApp();
+        host.idle();
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void onTheShopWifiTheShopSerialIsCheckedAndTheCheckinKept() throws Exception {
+        open(base + "admin_login.php", null, 9);
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+
+        bridge.getWifiConnect();
+        host.idle();
+        assertEquals("javascript:callWifiConnect('');", webView.getLastLoadedUrl());
+
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("-TALDEFEN_SPOT-");
+        shadowOf(wifi).setConnectionInfo(info);
+        bridge.getWifiConnect();
+        host.awaitStarted();
+
+        assertEquals("javascript:callWifiConnect('A12345678');", webView.getLastLoadedUrl());
+        assertNotNull(db.selectCheckin(cstNo));
+    }
+
+    @Test
+    public void shopNavigationAnswersThePositionAndEachFix() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(35.6812);
+        last.setLongitude(139.7671);
+        last.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(last);
+        open(base + "shop_map.php?type=search_pos", null, 4);
+
+        bridge.getUserPosition();
+        host.idle();
+        assertEquals("javascript:callUserPosition('35.6812','139.7671');", webView.getLastLoadedUrl());
+
+        LocationTracker tracker = ReflectionHelpers.getField(web, "locator");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.69);
+        fix.setLongitude(139.70);
+        ReflectionHelpers.<com.google.android.gms.location.LocationListener>getField(tracker, "locationListener").onLocationChanged(fix);
+        assertEquals("javascript:callUpdatePosition('35.69','139.7');", webView.getLastLoadedUrl());
+
+        ReflectionHelpers.<com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener>getField(tracker, "connectionFailedListener")
+                .onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        host.idle();
+        assertEquals(host.app.getString(R.string.dialog_e03_message) + "(E03)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void eachPageTypeLaysOutTheHeaderAndFooter() throws Exception {
+        open(base + "link.php", null, 5);
+
+        bridge.sendPageName("chirashi_detail.php");
+        host.idle();
+        assertEquals(View.VISIBLE, web.findViewById(R.id.footer_chirashi).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.footer_menu).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.myshop_banner).getVisibility());
+
+        bridge.sendPageName("search_shop_top.php");
+        host.idle();
+        assertEquals(View.VISIBLE, web.findViewById(R.id.footer_menu).getVisibility());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.nearshop_icon_enabled).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.osusume_icon_enabled).getVisibility());
+
+        bridge.sendPageName("info_detail.php");
+        host.idle();
+        assertTrue(bridge.ctrlHeaderFooter());
+        host.idle();
+        assertEquals(View.GONE, web.findViewById(R.id.web_header).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.web_footer).getVisibility());
     }
 }
