@@ -312,9 +312,12 @@ public final class StubServer {
     /** Keeps the multipart upfile (and thumb) and answers its stored name. */
     private void upload(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        Map<String, byte[]> parts = type != null && type.contains("boundary=")
-                ? multipart(body(ex), type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
-                : new HashMap<>();
+        Map<String, byte[]> parts = new HashMap<>();
+        for (String param : type == null ? new String[0] : type.split(";")) {
+            if (param.trim().startsWith("boundary=")) {
+                parts = multipart(body(ex), param.trim().substring(9).replace("\"", ""));
+            }
+        }
         JSONObject reply = new JSONObject();
         try {
             byte[] upfile = parts.get("upfile");

@@ -187,11 +187,11 @@ public class StartupTest {
         host.idle();
         assertFalse(web.isFinishing());
 
-        host.controllers.get(host.controllers.size() - 1).pause();
+        host.controllers.get(host.controllers.size() - 1).pause().stop();
         bridge.callErrDialog("E02");
         host.idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        host.controllers.get(host.controllers.size() - 1).resume();
+        host.controllers.get(host.controllers.size() - 1).start().resume();
 
         bridge.callErrDialog("E05");
         host.idle();

@@ -376,8 +376,14 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_recorder);
 
+        final Intent intent = getIntent();
+        filePath = intent.getStringExtra("filePath");
+        durationLimit = intent.getIntExtra("duration_limit", 20);
+        // Default is 50 MiB = 52,428,800 bytes.
+        sizeLimit = intent.getLongExtra("size_limit", 50 * 1024 * 1024);
+
         // Only reads "isPauseRecord"; if true, it returns before the camera and views are set up,
-        // leaving the VIDEO error dialog as the only way out.
+        // leaving the VIDEO error dialog as the only way out (it deletes filePath).
         if (savedInstanceState != null) {
             pausedRecord = savedInstanceState.getBoolean("isPauseRecord", false);
             if (pausedRecord) {
@@ -386,12 +392,6 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
             }
         }
 
-
-        final Intent intent = getIntent();
-        filePath = intent.getStringExtra("filePath");
-        durationLimit = intent.getIntExtra("duration_limit", 20);
-        // Default is 50 MiB = 52,428,800 bytes.
-        sizeLimit = intent.getLongExtra("size_limit", 50 * 1024 * 1024);
 
         recording = false;
         stopped = false;
@@ -560,6 +560,7 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("isPauseRecord", pausedRecord);
     }
 
     // 録画ファイルを削除する

@@ -28,10 +28,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static HashMap<String, Integer> activityStates = new HashMap<>();
 
     /**
-     * True while some activity is resumed, e.g. resumed 3, paused 2.
+     * True while some activity is visible (started, not yet stopped), e.g. started 3, stopped 2;
+     * this holds in the onCreate of a screen being opened, after the previous one has paused.
      */
     public  static boolean isAppForeground() {
-        return resumedCount > pausedCount;
+        return startedCount > stoppedCount;
     }
 
     /**
