@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import jp.co.taldefen.common.DialogType;
 
 public class TransparentPushActivity extends TransparentActivity {
@@ -32,7 +34,7 @@ public class TransparentPushActivity extends TransparentActivity {
         super.onCreate(savedInstanceState);
 
         // ローカルプッシュDismiss受信用
-        registerReceiver(dismissReceiver, new IntentFilter("jp.co.taldefen.DISMISS_LOCAL_PUSH"));
+        ContextCompat.registerReceiver(this, dismissReceiver, new IntentFilter("jp.co.taldefen.DISMISS_LOCAL_PUSH"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
