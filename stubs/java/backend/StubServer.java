@@ -44,7 +44,7 @@ public final class StubServer {
     private final File files;
     private final File uploads;
     private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
-    private int nextCustomerNo = 1001;
+    private int nextCustomerNo = 100001;
     private int uploadCount;
     private HttpServer server;
 

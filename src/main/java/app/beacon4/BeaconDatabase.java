@@ -80,8 +80,8 @@ public class BeaconDatabase extends DatabaseHelper {
                                 beacon_data.setLongitude(cursor.getDouble(cursor.getColumnIndex("lon")));
                                 beacon_data.setIntervalDay(cursor.getInt(cursor.getColumnIndex("interval_day")));
                                 beacon_data.setIntervalHour(cursor.getInt(cursor.getColumnIndex("interval_hour")));
-                                // A row with no positive major or minor gets status 1. A positive
-                                // value in either gives status 2.
+                                // A row with no positive major or minor gets type 1 (Beacon.BLE). A positive
+                                // value in either gives type 2 (Beacon.IBEACON).
                                 if (beacon_data.getMinor() <= 0 && beacon_data.getMajor() <= 0) {
                                     beacon_data.setBeaconType(1);
                                 } else {

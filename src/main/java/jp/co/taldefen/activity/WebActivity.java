@@ -704,7 +704,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     @Override
                     public void run() {
                         String state = "unsupport";
-                        if (beaconManager.canAdvertise()) {
+                        if (beaconManager.hasAdvertiser()) {
                             state = (beaconManager.isAdvertiseEnabled()) ? (beaconManager.isAdvertising()) ? "enabled" : "stopped" : "disabled";
                         }
                         webView.loadUrl(DeviceUtils.buildJsCall("callAppDebug", "getAdvertiseEnable", state));

@@ -186,7 +186,6 @@ public class AutoCheckinService extends IntentService {
 					}
 					// With a shop and class, this gives e.g. "?shopSid=S1&classId=C2&type=mypage".
 					query = query + "&type=mypage";
-					url = url + query;
 
 				}
 			} else {
@@ -196,7 +195,7 @@ public class AutoCheckinService extends IntentService {
 			}
 			try {
 				// The list always holds "page" here, so the encoded query replaces the hand-built
-				// one in WEB_ACCESS_PARAM, while POSITIVE_URL keeps the hand-built string.
+				// one in WEB_ACCESS_PARAM; POSITIVE_URL is the page alone, as FCMIntentService sends it.
 				if (!reqParams.isEmpty()) {
 					query = DeviceUtils.buildQuery(reqParams);
 				}
