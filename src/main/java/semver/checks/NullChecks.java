@@ -20,9 +20,9 @@ public class NullChecks {
         Object nullableValue = object;
         if (nullableValue == null) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            // The fixed index assumes a set call depth below this method. Calling it through one
-            // more helper would put the wrong method in the message.
-            StackTraceElement caller = stackTrace[4];
+            // [0] is Thread.getStackTrace and [1] this method, so [2] is the method that called
+            // the check. Calling it through one more helper would put the helper in the message.
+            StackTraceElement caller = stackTrace[2];
 
             NullPointerException nullParamException =
                 new NullPointerException("Parameter specified as non-null is null: " +
