@@ -341,12 +341,6 @@ public final class StubServer {
         send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The uploaded file of that name, or null. */
-    public File uploaded(String name) {
-        File f = new File(uploads, name);
-        return f.isFile() ? f : null;
-    }
-
     /** The parts of a multipart body by name. */
     static Map<String, byte[]> multipart(byte[] body, String boundary) {
         Map<String, byte[]> parts = new HashMap<>();

@@ -236,6 +236,25 @@ public class BeaconTest {
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
+    @Test
+    public void scanHoursAndTheBatteryFloorGateTheScan() {
+        bluetoothOn();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("beaconStaTime", "00:00:00")
+                .putString("beaconEndTime", "00:00:01").commit();
+        assertFalse(new BeaconManager(host.app).canScan());
+
+        bluetoothOn();
+        Intent low = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        low.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10);
+        low.putExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+        host.app.sendStickyBroadcast(low);
+        assertFalse(new BeaconManager(host.app).canScan());
+
+        low.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 31);
+        host.app.sendStickyBroadcast(low);
+        assertTrue(new BeaconManager(host.app).canScan());
+    }
+
     /** ScanSettings.CALLBACK_TYPE_ALL_MATCHES. */
     private static final class ScanSettingsCallbackType {
         static final int ALL = 1;

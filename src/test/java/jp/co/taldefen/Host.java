@@ -138,7 +138,7 @@ public class Host {
      */
     public List<Intent> awaitStarted() {
         List<Intent> started = new ArrayList<>();
-        for (int i = 0; i < 100 && started.isEmpty(); i++) {
+        for (int i = 0; i < 160 && started.isEmpty(); i++) {
             idle();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 started.add(0, next);

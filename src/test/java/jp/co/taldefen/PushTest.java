@@ -100,9 +100,7 @@ public class PushTest {
 
         Intent delete = shadowOf(first.deleteIntent).getSavedIntent();
         assertEquals(NotificationDeleteIntentService.class.getName(), delete.getComponent().getClassName());
-        NotificationDeleteIntentService service = Robolectric.buildService(NotificationDeleteIntentService.class, delete).create().get();
-        service.onStartCommand(delete, 0, 1);
-        host.idle();
+        Robolectric.buildService(NotificationDeleteIntentService.class, delete).create().get().onHandleIntent(delete);
 
         assertNull(notifications.getNotification(0));
         assertEquals(1, notifications.size());

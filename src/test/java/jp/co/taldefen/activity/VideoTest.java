@@ -100,6 +100,15 @@ public class VideoTest {
         return recorder;
     }
 
+    /** A take accepted with OK and handed back to the web screen; returns its path. */
+    private String acceptedTake() throws Exception {
+        openMovieEdit();
+        RecorderActivity recorder = recordATake();
+        recorder.findViewById(R.id.buttonOK).performClick();
+        shadowOf(web).receiveResult(recorder.getIntent(), Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        return recorder.getIntent().getStringExtra("filePath");
+    }
+
     /** Runs the main looper until the page is answered with the function, the upload's answer. */
     private String awaitAnswer(String function) throws InterruptedException {
         for (int i = 0; i < 600 && !webView.getLastLoadedUrl().startsWith("javascript:" + function); i++) {
@@ -150,11 +159,7 @@ public class VideoTest {
 
     @Test
     public void theTakeIsUploadedWithItsThumbnailAndTheStoredNameAnswered() throws Exception {
-        openMovieEdit();
-        RecorderActivity recorder = recordATake();
-        String path = recorder.getIntent().getStringExtra("filePath");
-        recorder.findViewById(R.id.buttonOK).performClick();
-        shadowOf(web).receiveResult(recorder.getIntent(), Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        String path = acceptedTake();
         String cstNo = host.app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("cstNo", null);
 
         bridge.callUploadVideo("x");
@@ -171,11 +176,7 @@ public class VideoTest {
 
     @Test
     public void anEmptyTakeIsRefusedAndTheErrorAnswered() throws Exception {
-        openMovieEdit();
-        RecorderActivity recorder = recordATake();
-        String path = recorder.getIntent().getStringExtra("filePath");
-        recorder.findViewById(R.id.buttonOK).performClick();
-        shadowOf(web).receiveResult(recorder.getIntent(), Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        String path = acceptedTake();
         Files.write(new File(path).toPath(), new byte[0]);
 
         bridge.callUploadVideo("x");

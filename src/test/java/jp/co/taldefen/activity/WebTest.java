@@ -366,4 +366,21 @@ public class WebTest {
         assertEquals(View.GONE, web.findViewById(R.id.web_header).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.web_footer).getVisibility());
     }
+
+    @Test
+    public void aFullScreenVideoOfThePageShowsOverItAndBackHidesIt() throws Exception {
+        open(base + "info_detail.php?classId=3&messSid=55", null, 0);
+        WebView view = web.findViewById(R.id.webView);
+        View video = new View(web);
+        boolean[] hidden = {false};
+
+        webView.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+
+        assertEquals(View.GONE, view.getVisibility());
+        assertNotNull(video.getParent());
+        web.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertNull(video.getParent());
+        assertTrue(hidden[0]);
+    }
 }
