@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics (play-services-analytics), which the registry serves without its
- * implementation. It lets the app's code run here: trackers are made and keep what they are sent,
+ * implementation. It lets the app's code run here: trackers are made and take what they are sent;
  * nothing leaves the device.
  */
 package com.google.android.gms.analytics;
