@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +42,6 @@ import app.beacon.Beacon;
 import app.beacon2.BeaconInfo;
 import app.beacon3.BeaconManager;
 import app.callback.StatusListener;
-import jp.co.taldefen.activity.TopActivity;
 import jp.co.taldefen.activity.TransparentPushActivity;
 import jp.co.taldefen.activity.WebActivity;
 import jp.co.taldefen.common.AppBean;
@@ -98,7 +98,7 @@ public class BeaconTest {
     private BeaconManager monitoringFromTheWebScreen() {
         bluetoothOn();
         host.register("3");
-        WebActivity web = (WebActivity) host.launch(new Intent(host.app, WebActivity.class)
+        host.launch(new Intent(host.app, WebActivity.class)
                 .putExtra("jp.co.taldefen.WEB_ACCESS_URL", host.app.getString(R.string.web_url_base) + "setting.php"));
         BeaconManager manager = ((AppBean) host.app).getBeaconManager();
         assertTrue(manager.isMonitoring());
@@ -112,8 +112,8 @@ public class BeaconTest {
         List<ScanCallback> callbacks = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         assertEquals(1, callbacks.size());
 
-        callbacks.get(0).onScanResult(ScanSettingsCallbackType.ALL, iBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, -60));
-        callbacks.get(0).onScanResult(ScanSettingsCallbackType.ALL, iBeacon("00000000-0000-0000-0000-000000000000", 1, 1, -60));
+        callbacks.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, -60));
+        callbacks.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon("00000000-0000-0000-0000-000000000000", 1, 1, -60));
         host.idle();
 
         assertTrue(told.toString(), told.contains("start 1"));
@@ -128,7 +128,7 @@ public class BeaconTest {
     public void aDeviceUnseenForThirtyMinutesAtAScanEndExits() {
         BeaconManager manager = monitoringFromTheWebScreen();
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        callback.onScanResult(ScanSettingsCallbackType.ALL, iBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, -60));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, -60));
         host.idle();
         java.util.Map<String, Beacon> devices = ReflectionHelpers.getField(manager, "devices");
         for (Beacon device : devices.values()) {
@@ -253,10 +253,5 @@ public class BeaconTest {
         low.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 31);
         host.app.sendStickyBroadcast(low);
         assertTrue(new BeaconManager(host.app).canScan());
-    }
-
-    /** ScanSettings.CALLBACK_TYPE_ALL_MATCHES. */
-    private static final class ScanSettingsCallbackType {
-        static final int ALL = 1;
     }
 }
