@@ -79,13 +79,15 @@ public class Host {
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /**
-     * A first start, then the policy page's agreement and profile for the shop, as the page's
-     * script sends them; returns the customer number. The top screen it opens is not started.
+     * A first start, then the policy page's agreement, push consent and profile for the shop, as
+     * the page's script sends them; returns the customer number. The top screen it opens is not
+     * started.
      */
     public String register(String shop) {
         WebView policy = start().findViewById(R.id.webView);
         JsBridge bridge = (JsBridge) shadowOf(policy).getJavascriptInterface("tsubame");
         bridge.giveAgreed();
+        bridge.registPermitInfo("1");
         bridge.registCustomerData(shop, "", "1980-01-01", "1");
         awaitStarted();
         return app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("cstNo", null);

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,6 +31,7 @@ import jp.co.taldefen.activity.TransparentPushActivity;
 import jp.co.taldefen.activity.WebActivity;
 import jp.co.taldefen.common.DialogType;
 import jp.co.taldefen.db.UserDatabase;
+import jp.co.taldefen.webview.JsBridge;
 
 /** Push messages as Firebase delivers them to the app's messaging service. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,8 +134,9 @@ public class PushTest {
         push(WITH_FUNC);
         assertEquals(0, notifications.size());
 
-        String cstNo = host.register("3");
-        db.upsertPushConfirm(cstNo, false);
+        host.register("3");
+        WebView setting = host.screens.get(1).findViewById(R.id.webView);
+        ((JsBridge) shadowOf(setting).getJavascriptInterface("tsubame")).updateNotice("0");
         push(WITH_FUNC);
         assertEquals(0, notifications.size());
     }
@@ -181,10 +184,20 @@ public class PushTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.dialog_push_body),
                 ((android.widget.TextView) dialog.findViewById(R.id.alert_body)).getText().toString());
+        assertEquals(host.app.getString(R.string.dialog_push_negative), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
 
-        assertEquals(0, db.selectUserConfirm(cstNo).getAgree());
+        assertEquals(0, db.selectUserConfirm(cstNo).getPush());
+        assertEquals(1, db.selectUserConfirm(cstNo).getAgree());
+        push(WITH_FUNC);
+        assertEquals(0, notifications.size());
+
+        host.launch(intent);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        push(WITH_FUNC);
+        assertEquals(1, notifications.size());
     }
 
     @Test

@@ -125,8 +125,8 @@ public class StartupTest {
         String cstNo = prefs().getString("cstNo", null);
 
         assertTrue(bridge.giveAgreed());
-        assertTrue(bridge.registPermitInfo("1"));
-        assertEquals(1, bridge.getPermitInfo());
+        assertTrue(bridge.registPermitInfo("0"));
+        assertEquals(0, bridge.getPermitInfo());
         assertEquals(1, db.selectUserConfirm(cstNo).getAgree());
 
         bridge.callDatePicker("1985-05-05");

@@ -83,7 +83,7 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
                 break;
             case 5:
                 UserDatabase userManager = new UserDatabase(getApplicationContext());
-                userManager.upsertAgreeConfirm(appBean.getCustomerNo(), true);
+                userManager.upsertPushConfirm(appBean.getCustomerNo(), true);
                 break;
         }
         if (intent != null) {
@@ -241,7 +241,7 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
         switch (dialogType.ordinal()) {
             case 5:
                 UserDatabase userManager = new UserDatabase(getApplicationContext());
-                userManager.upsertAgreeConfirm(appBean.getCustomerNo(), false);
+                userManager.upsertPushConfirm(appBean.getCustomerNo(), false);
                 break;
         }
         finish();

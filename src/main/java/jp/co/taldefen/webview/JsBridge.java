@@ -498,7 +498,7 @@ public class JsBridge {
 		boolean rtn = false;
 		// 新規データ更新処理を呼ぶ
 		UserDatabase userDb = new UserDatabase(context.getApplicationContext());
-		rtn = userDb.upsertPushConfirm(userMgrSid, true);
+		rtn = userDb.upsertAgreeConfirm(userMgrSid, true);
 		jsListener.setLoadingVisible(rtn);
 
 		return rtn;
@@ -562,7 +562,7 @@ public class JsBridge {
 		try {
 			// 新規データ更新処理を呼ぶ
 			UserDatabase userDb = new UserDatabase(context.getApplicationContext());
-			rtn = userDb.upsertAgreeConfirm(userMgrSid, "1".equals(notice));
+			rtn = userDb.upsertPushConfirm(userMgrSid, "1".equals(notice));
 		} catch (Exception e) {
 			FileLogger.logError(null, e);
 			if(null != jsListener){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
@@ -21,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.net.URI;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,6 +73,9 @@ public class TopTest {
         TopActivity top = top("3");
 
         assertEquals("タルデフェン中央店", ((TextView) top.findViewById(R.id.myShopNm)).getText().toString());
+        String uuid = host.app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("uuid", null);
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(("as" + uuid).getBytes())));
+        assertTrue(ShadowLog.getLogsForTag("SampleLog").stream().anyMatch(log -> log.msg.contains("トップ,tsubame_top," + hash + ",s_1,")));
         for (int mark : new int[]{R.id.chirashi_bt_new, R.id.simple_chirashi_bt_new, R.id.info_bt_new, R.id.recipe_bt_new}) {
             assertEquals(View.VISIBLE, visibility(top, mark));
         }
