@@ -248,7 +248,7 @@ public class WebTest {
         assertEquals(host.app.getSharedPreferences("tsubame_pref", Context.MODE_PRIVATE).getString("uuid", null), bridge.getUuid());
         assertEquals(1, bridge.getPermitInfo());
         assertTrue(bridge.updateNotice("0"));
-        assertEquals(0, db.selectUserConfirm(cstNo).getAgree());
+        assertEquals(0, bridge.getPermitInfo());
 
         bridge.registAdminLoginStatus("1", "key", "secret");
         host.idle();
