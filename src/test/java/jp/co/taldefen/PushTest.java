@@ -135,8 +135,8 @@ public class PushTest {
         assertEquals(0, notifications.size());
 
         host.register("3");
-        WebView setting = host.screens.get(1).findViewById(R.id.webView);
-        ((JsBridge) shadowOf(setting).getJavascriptInterface("tsubame")).updateNotice("0");
+        WebView policy = host.screens.get(1).findViewById(R.id.webView);
+        ((JsBridge) shadowOf(policy).getJavascriptInterface("tsubame")).registPermitInfo("0");
         push(WITH_FUNC);
         assertEquals(0, notifications.size());
     }
