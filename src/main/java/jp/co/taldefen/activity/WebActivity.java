@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -1959,7 +1960,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
             ws.setAppCacheEnabled(false);
             webView.clearCache(true);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -1993,12 +1994,12 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         // 位置情報がOSで利用可能であり、実行時パーミッションが必要な場合
         boolean isMarshallow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         boolean isGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        beaconManager = appBean.getBeaconManager();
         if (isMarshallow && !isGranted) {
             FileLogger.info("permission deny : " + Manifest.permission.ACCESS_FINE_LOCATION);
             return;
         }
 
-        beaconManager = appBean.getBeaconManager();
         if (beaconManager.canScan()) {
             if (!beaconManager.isMonitoring()) {
                 beaconManager.startMonitoring();

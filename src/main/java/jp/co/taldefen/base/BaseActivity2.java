@@ -90,7 +90,7 @@ public abstract class BaseActivity2 extends FragmentActivity {
             receiver = new FinishReceiver(this);
             // This is registered on the application context's LocalBroadcastManager, so only
             // broadcasts sent through that manager arrive. FinishReceiver unregisters it itself
-            // before finishing.
+            // before finishing, and onDestroy does so for every other way of closing.
             LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(receiver, filter);
 
             // 表示中の通知を消去
@@ -100,6 +100,13 @@ public abstract class BaseActivity2 extends FragmentActivity {
         } catch (Exception e) {
             FileLogger.logError(null, e);
         }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 
@@ -469,9 +476,9 @@ public abstract class BaseActivity2 extends FragmentActivity {
             }
 
         } else {
-            // The last path segment is the url field, e.g. "chirashi_list.php".
+            // The last path segment is the url field, e.g. "chirashi_list.php", or "" when there is none.
             Uri uri = Uri.parse(_param);
-            url = uri.getLastPathSegment();
+            url = Objects.toString(uri.getLastPathSegment(), "");
             if (url.equals("policy_firsttime.php")) {
                 title = "初回情報登録_利用規約";
             } else if (url.equals("entry.php")) {

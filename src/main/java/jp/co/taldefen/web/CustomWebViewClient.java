@@ -78,8 +78,8 @@ public class CustomWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
-
+        // The base class would forward main-frame errors to the legacy overload as well, so it is
+        // not called here.
         // メインデータを取得した際のエラーのみに絞る
         if (request.isForMainFrame()) {
             // The CharSequence description and Uri are turned into strings to match the legacy

@@ -1,5 +1,6 @@
 package jp.co.taldefen.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,20 +60,32 @@ public class AppWebViewClient extends CustomWebViewClient {
 			} else if (url.startsWith("market:")) {
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					FileLogger.logError(null, e);
+				}
 				result = true;
 				
 			} else if (url.startsWith("mailto:")) {
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					FileLogger.logError(null, e);
+				}
 				result = true;
 				
 			} else 
 			if (url.startsWith("tel:")) {
 				intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					FileLogger.logError(null, e);
+				}
 				result = true;
 				
 			}else if (url.startsWith("intent:")){

@@ -17,9 +17,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +112,11 @@ public class WebTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.footer_menu).getVisibility());
         assertEquals(View.VISIBLE, web.findViewById(R.id.osusume_icon_enabled).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.home_icon_enabled).getVisibility());
+
+        // a page at the site root, with no path segment, is tracked too
+        follow("http://127.0.0.1:18080/");
+        bridge.sendPageName("");
+        host.idle();
     }
 
     @Test
@@ -157,6 +168,10 @@ public class WebTest {
         web.backClickHandler(null);
         assertEquals(TopActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(web.isFinishing());
+        Object receiver = ReflectionHelpers.getField(web, "receiver");
+        host.controllers.get(host.controllers.size() - 1).pause().stop().destroy();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
     }
 
     @Test
@@ -249,6 +264,8 @@ public class WebTest {
         assertEquals(1, bridge.getPermitInfo());
         assertTrue(bridge.updateNotice("0"));
         assertEquals(0, bridge.getPermitInfo());
+        bridge.callBeaconScan();
+        bridge.sendAppDebug("setAdvertiseEnable", "0");
 
         bridge.registAdminLoginStatus("1", "key", "secret");
         host.idle();
@@ -284,6 +301,9 @@ public class WebTest {
         Intent top = started();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, top.getAction());
         assertTrue((top.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading((WebView) web.findViewById(R.id.webView), "mailto:shop@example.org"));
+        shadowOf(host.app).checkActivities(false);
 
         bridge.callErrDialog("E06");
         host.idle();
@@ -293,6 +313,30 @@ public class WebTest {
         bridge.finishApp();
         host.idle();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void aMainFrameLoadErrorShowsTheNetworkErrorOnce() throws Exception {
+        open(base + "link.php", null, 5);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(base + "link.php"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return null; }
+        };
+        WebResourceError error = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+
+        webView.getWebViewClient().onReceivedError((WebView) web.findViewById(R.id.webView), request, error);
+        host.idle();
+
+        assertEquals(1, ShadowLog.getLogsForTag("SampleLog").stream().filter(log -> log.msg.endsWith("failingUrl:" + base + "link.php")).count());
+        assertEquals(host.app.getString(R.string.dialog_e03_message) + "(E03)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
