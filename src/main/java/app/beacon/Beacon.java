@@ -71,15 +71,14 @@ public class Beacon {
     }
 
     /**
-     * This casts this to IBeacon, so it only works when building an IBeacon. The IBeacon setRssi
-     * override runs before IBeacon's own fields are set, so txPower is 0 and the distance becomes
-     * -1.0. Major, minor and txPower are not copied.
+     * For an IBeacon the setRssi override runs before IBeacon's own fields are set, so txPower is
+     * 0 and the distance is -1.0 until the IBeacon constructor copies them.
      */
     public Beacon(Beacon iBeaconPdu) {
         this.beaconType     = iBeaconPdu.getBeaconType();
         this.device                 = iBeaconPdu.device;
         this.rssi                   = iBeaconPdu.rssi;
-        ((IBeacon)this).setRssi(this.rssi);
+        this.setRssi(this.rssi);
 
         // The list is shared, not copied, so changes through either beacon show in both.
         serviceUuids                = iBeaconPdu.serviceUuids;

@@ -50,6 +50,12 @@ public class IBeacon extends Beacon{
     //从已有Beacon复制创建
     public IBeacon(Beacon beacon){
         super(beacon);
+        if (beacon instanceof IBeacon) {
+            this.major = ((IBeacon) beacon).major;
+            this.minor = ((IBeacon) beacon).minor;
+            this.txPower = ((IBeacon) beacon).txPower;
+            updateDistance(this.rssi);
+        }
     }
 
     public void setMinor(int minor) {

@@ -156,6 +156,7 @@ public class BeaconInfo extends IBeacon {
 			// The window is measured from the new reading's time, not the clock. With now = 50000,
 			// readings older than 40000 are skipped.
 			long now = aBeacon.getLastAccessTime();
+			this.nearestBeacon = null;
 			for (Map.Entry<String, Beacon> ent : beacons.entrySet()) {
 				Beacon beacon = ent.getValue();
 				if (beacon.getLastAccessTime() < now - 1000 * 10) {
@@ -163,8 +164,7 @@ public class BeaconInfo extends IBeacon {
 					continue;
 				}
 
-				// nearestBeacon is not reset here, so an earlier choice stays until a fresh
-				// reading beats it.
+				// nearestBeacon was reset above, so only fresh readings compete.
 				if (nearestBeacon == null) {
 					// まだ未選択の場合は無条件で採用する
 					this.nearestBeacon = beacon;

@@ -105,7 +105,7 @@ public class BeaconState {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN);
 		String now = sdf.format(new Date(System.currentTimeMillis()));
-		String registDate = sdf.format(this.regist);
+		String registDate = (this.regist == null) ? null : sdf.format(this.regist);
 
 		return now.equals(registDate);
 	}

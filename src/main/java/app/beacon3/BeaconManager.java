@@ -724,7 +724,8 @@ public class BeaconManager {
     }
 
     /**
-     * Devices seen within the last 30 s are set to status 2. Then, per shop, beacons in state 2 go
+     * Devices seen within the last 30 s are set to status 2, devices unseen longer exit (status 3),
+     * and devices unseen for 30 minutes are dropped. Then, per shop, beacons in state 2 go
      * back to state 1 unless the shop's stored nextScan lies in the future.
      */
     private void expireDevices() {
@@ -738,7 +739,7 @@ public class BeaconManager {
                 if (timestamp != 0) {
                     now = System.currentTimeMillis();
                     if (timestamp + 30 * 1000 <= now) {
-                        if (timestamp + 30 * 60 * 1000 > now) {
+                        if (timestamp + 30 * 60 * 1000 <= now) {
                             // 削除対象
                             expireDevices.add(entry.getKey());
                         } else {

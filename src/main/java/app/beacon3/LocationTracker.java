@@ -86,7 +86,7 @@ public class LocationTracker {
                             LocationTracker.this.connected = false;
                         }
                         // drop updates that come too soon or fail the accuracy test
-                        if (passedTime < LocationTracker.this.interval || !(0.0f > location.getAccuracy())) {
+                        if (passedTime < LocationTracker.this.interval || 0.0f > location.getAccuracy()) {
                             FileLogger.debug(null, null);
                             return;
                         }

@@ -130,6 +130,7 @@ public class DatabaseHelper {
                 SQLiteStatement sqlite = this.database.compileStatement(sql);
                 bindArgs(sqlite, args);
                 long ret = sqlite.executeInsert();
+                sqlite.close();
                 FileLogger.debug("ret : " + ret, null);
                 if (0 <= ret) {
                     this.database.setTransactionSuccessful();
@@ -160,6 +161,7 @@ public class DatabaseHelper {
                 SQLiteStatement sqlite = this.database.compileStatement(sql);
                 bindArgs(sqlite, args);
                 sqlite.execute();
+                sqlite.close();
                 this.database.setTransactionSuccessful();
                 FileLogger.debug("ret : true", null);
                 return true;

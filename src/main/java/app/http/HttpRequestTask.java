@@ -216,7 +216,10 @@ public class HttpRequestTask extends AsyncTask<ApiRequest<?>, Void, ApiRequest<?
 
 					request.setResponseBody(body);
 				} catch (IOException e) {
-					request.setStatusCode(-2);
+					// A status the server sent (4xx, 5xx) is kept; -2 marks a failure before it.
+					if (request.getStatusCode() == -1) {
+						request.setStatusCode(-2);
+					}
 					FileLogger.logError(null, e);
 					throw e;
 				} finally {
@@ -257,7 +260,9 @@ public class HttpRequestTask extends AsyncTask<ApiRequest<?>, Void, ApiRequest<?
 		try {
 			execute(request);
 		} catch (IOException e) {
-			request.setStatusCode(-2);
+			if (request.getStatusCode() == -1) {
+				request.setStatusCode(-2);
+			}
 			FileLogger.logError(null, e);
 		}
 

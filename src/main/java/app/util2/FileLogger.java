@@ -151,9 +151,9 @@ public class FileLogger {
      * フォーマットに従った文字列を出力する
      */
     private static String formatMessage(String msg) {
-        // The fixed depth assumes formatMessage is called directly from the public log methods.
-        // Adding a frame in between shifts the reported class and line.
-        StackTraceElement el = Thread.currentThread().getStackTrace()[5];
+        // [0] is formatMessage and [1] the public log method, so [2] is its caller. Adding a frame
+        // in between shifts the reported class and line.
+        StackTraceElement el = new Throwable().getStackTrace()[2];
         StringBuilder sb = new StringBuilder();
         sb.append("[");
         sb.append(el.getClassName());

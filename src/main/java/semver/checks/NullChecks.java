@@ -19,10 +19,10 @@ public class NullChecks {
 	public static void checkNotNullParameter(Object object, String parameterName) {
         Object nullableValue = object;
         if (nullableValue == null) {
-            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            // [0] is Thread.getStackTrace and [1] this method, so [2] is the method that called
-            // the check. Calling it through one more helper would put the helper in the message.
-            StackTraceElement caller = stackTrace[2];
+            StackTraceElement[] stackTrace = new Throwable().getStackTrace();
+            // [0] is this method, so [1] is the method that called the check, on the JVM and on
+            // Android alike. Calling it through one more helper would put the helper in the message.
+            StackTraceElement caller = stackTrace[1];
 
             NullPointerException nullParamException =
                 new NullPointerException("Parameter specified as non-null is null: " +

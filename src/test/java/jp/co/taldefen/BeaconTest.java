@@ -125,14 +125,14 @@ public class BeaconTest {
     }
 
     @Test
-    public void aDeviceUnseenForThirtyMinutesAtAScanEndExits() {
+    public void aDeviceUnseenForThirtySecondsAtAScanEndExits() {
         BeaconManager manager = monitoringFromTheWebScreen();
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", 100, 1, -60));
         host.idle();
         java.util.Map<String, Beacon> devices = ReflectionHelpers.getField(manager, "devices");
         for (Beacon device : devices.values()) {
-            device.setLastAccessTime(System.currentTimeMillis() - 31 * 60 * 1000L);
+            device.setLastAccessTime(System.currentTimeMillis() - 31 * 1000L);
         }
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -229,7 +229,7 @@ public class BeaconTest {
 
         host.launch(dialog);
         android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        shown.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         WebActivity web = (WebActivity) host.follow(host.awaitStarted().get(0));
         assertEquals(infoList + "?page=info_list.php&shopSid=3&classId=3",

@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
+import app.http.ApiRequest;
 import app.util2.BeanMapper;
 import jp.co.taldefen.bean.MailBean;
 import jp.co.taldefen.bean.ResultBean;
 import jp.co.taldefen.bean.UserInfoBean;
+import jp.co.taldefen.bean.UserTopInfoBean;
 import jp.co.taldefen.db.UserDatabase;
+import jp.co.taldefen.net.SaveResultTask;
 
-/** The rules the start-up rests on: user.db upserts, and BeanMapper on the server's replies. */
+/** The rules the start-up rests on: user.db upserts, the server's replies and their HTTP status. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
-    private final UserDatabase db = new UserDatabase(new Host().app);
+    private final Host host = new Host();
+    private final UserDatabase db = new UserDatabase(host.app);
 
     @Test
     public void userInfoUpsertKeepsStoredValuesForBlankArguments() throws Exception {
@@ -63,5 +72,29 @@ public class DataTest {
         assertEquals(1, mail.getMailClass());
         assertNull(BeanMapper.fromJson("not json", ResultBean.class));
         assertNull(BeanMapper.fromJson("", ResultBean.class));
+        UserTopInfoBean top = new UserTopInfoBean();
+        top.setMovieInfo("<html>503</html>");
+        assertFalse(top.getMovieInfo().isSuccess());
+    }
+
+    @Test
+    public void aRefusedRequestKeepsTheServersStatus() throws Exception {
+        ApiRequest<String> missing = new ApiRequest<String>(host.app) {
+            @Override
+            public String buildUrl(Context context) {
+                return "http://127.0.0.1:18080/files/none.jpg";
+            }
+
+            @Override
+            public String parse(String body) {
+                return body;
+            }
+        };
+        try {
+            new SaveResultTask(host.app).execute(missing);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(404, missing.getStatusCode());
     }
 }

@@ -158,7 +158,8 @@ public class PushTest {
         TransparentActivity dialogHost = (TransparentActivity) host.launch(intent);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("週末セール", ((android.widget.TextView) dialog.findViewById(R.id.alert_body)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(host.app.getString(R.string.positive), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
 
         Intent splash = host.awaitStarted().get(0);
@@ -168,7 +169,7 @@ public class PushTest {
         assertTrue(dialogHost.isFinishing());
 
         TransparentActivity second = (TransparentActivity) host.launch(intent);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle();
         assertTrue(second.isFinishing());
         assertTrue(host.awaitStarted().isEmpty());
@@ -184,8 +185,8 @@ public class PushTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.dialog_push_body),
                 ((android.widget.TextView) dialog.findViewById(R.id.alert_body)).getText().toString());
-        assertEquals(host.app.getString(R.string.dialog_push_negative), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(host.app.getString(R.string.dialog_push_negative), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle();
 
         assertEquals(0, db.selectUserConfirm(cstNo).getPush());
@@ -194,10 +195,16 @@ public class PushTest {
         assertEquals(0, notifications.size());
 
         host.launch(intent);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         push(WITH_FUNC);
         assertEquals(1, notifications.size());
+
+        // the back key cancels the dialog, as its negative button does
+        host.launch(intent);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        host.idle();
+        assertEquals(0, db.selectUserConfirm(cstNo).getPush());
     }
 
     @Test

@@ -160,10 +160,12 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
                         lp.height = surfaceViewHeight;
                     }
                     surfaceView.setLayoutParams(lp);
-                    param = camera.getParameters();
-                    param.setPreviewSize(camcorderProfile.videoFrameWidth,
-                            camcorderProfile.videoFrameHeight);
-                    camera.setParameters(param);
+                    if (fitVgaSize) {
+                        param = camera.getParameters();
+                        param.setPreviewSize(camcorderProfile.videoFrameWidth,
+                                camcorderProfile.videoFrameHeight);
+                        camera.setParameters(param);
+                    }
                 }
                 camera.setDisplayOrientation(0);
                 camera.startPreview();
@@ -181,8 +183,8 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
         if (activity.busy) {
             return;
         }
-        // Set before anything can fail and cleared only by RecordTimer, so a second tap during
-        // setup or the first seconds of recording is ignored.
+        // Set before anything can fail and cleared by RecordTimer (or by onPause, which ends the
+        // take), so a second tap during setup or the first seconds of recording is ignored.
         activity.busy = true;
         try {
             activity.mediaRecorder = new MediaRecorder();
@@ -216,11 +218,17 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
             activity.recording = false;
             FileLogger.logError(null, e);
             activity.errorHandler.showError(ErrorType.VIDEO, activity.getSupportFragmentManager());
+            activity.mediaRecorder.release();
+            activity.camera.lock();
+            return;
         } catch (IllegalStateException e) {
             FileLogger.logError(null, e);
             activity.recording = false;
             Toast.makeText(activity.getApplicationContext(), "撮影エラーが起きました。スマートフォンの再起動をしてください", Toast.LENGTH_SHORT).show();
             activity.finish();
+            activity.mediaRecorder.release();
+            activity.camera.lock();
+            return;
         }
         activity.recording = true;
         activity.recordImage.setVisibility(View.GONE);
@@ -269,8 +277,7 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
         stopped = true;
 
         // The playback switch happens only when a recorder existed. MediaRecorder.stop() throws if
-        // too little data was captured; that case shows the VIDEO error, but the recorder is still
-        // dropped.
+        // too little data was captured; that case shows the VIDEO error and releases the recorder.
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
@@ -279,6 +286,7 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
             } catch (Exception e) {
                 errorHandler.showError(ErrorType.VIDEO, getSupportFragmentManager());
                 FileLogger.logError(null, e);
+                mediaRecorder.release();
             }
             mediaRecorder = null;
             timeText.setVisibility(View.GONE);
@@ -336,12 +344,13 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
             retriever.setDataSource(filePath);
             // getFrameAtTime() takes microseconds: 1 second gives 1,000,000.
             Bitmap bmp = retriever.getFrameAtTime(sec * 1000 * 1000);
+            retriever.release();
             // Every ".mp4" in the path becomes ".jpg", e.g. "clip.mp4" gives "clip.jpg". If there
             // is no ".mp4", the JPEG is written to filePath itself.
             String imagePath = filePath.replace(".mp4", ".jpg");
-            FileOutputStream fos = new FileOutputStream(imagePath);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            }
         } catch (Exception e) {
             FileLogger.logError(null, e);
             errorHandler.showError(ErrorType.VIDEO, getSupportFragmentManager());
@@ -525,13 +534,14 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
     }
 
     /**
-     * Leaving the screen mid-take ends it and sets pausedRecord, so onResume() shows the VIDEO
-     * error. The camera is always released here.
+     * Leaving the screen mid-take ends it, even in its first seconds, and sets pausedRecord, so
+     * onResume() shows the VIDEO error. The camera is always released here.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (recording) {
+            busy = false;
             stopRecording();
             pausedRecord = true;
         }

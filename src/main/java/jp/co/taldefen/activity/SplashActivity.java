@@ -241,6 +241,7 @@ public class SplashActivity extends FragmentActivity {
         executorService.execute(new SplashLaunchTask(startupTask, mainThreadExecutor, () -> {
             navigateNext(SplashActivity.this);
         }));
+        executorService.shutdown();
         System.out.println("onstart");
     }
 
@@ -441,10 +442,10 @@ public class SplashActivity extends FragmentActivity {
                         try {
                             UserBaseBean userBase = userDatabase.selectUserBase(appBean.getCustomerNo());
                             // 旧APPのユーザの個人情報を登録
-                            ApiRequest<Integer> registerRequest = new UserInfoRegisterRequest(getApplicationContext(), userBase, profile.getShopSid(), profile.getBirthday(), profile.getSex(), 1);
+                            ApiRequest<ResultBean> registerRequest = new UserInfoRegisterRequest(getApplicationContext(), userBase, profile.getShopSid(), profile.getBirthday(), profile.getSex(), 1);
                             task.execute(registerRequest);
 
-                            if (profile.isSuccess()) {
+                            if (registerRequest.getData() != null && registerRequest.getData().isSuccess()) {
                                 userDatabase.insertUserConfirm(appBean.getCustomerNo(), true, true);
                                 userDatabase.saveUserInfo(appBean.getCustomerNo(), profile.getShopSid(), profile.getBirthday(),
                                         profile.getSex());
@@ -453,11 +454,11 @@ public class SplashActivity extends FragmentActivity {
                                 appBean.setMainInfo(userInfo);
                             }
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            FileLogger.logError(null, e);
                         }
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    FileLogger.logError(null, e);
                 }
             }
         }

@@ -65,7 +65,9 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
                     try {
                         final ShopBean myShop = item.getMyShop();
                         UserInfoBean userInfo = appBean.getMainInfo();
-                        userInfo.setShopName(myShop.getShopName());
+                        if (userInfo != null) {
+                            userInfo.setShopName(myShop.getShopName());
+                        }
                         appBean.setMainInfo(userInfo);
                         // 店舗名
                         final TextView shopName = (TextView) findViewById(R.id.myShopNm);
@@ -641,8 +643,8 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
             return;
         }
         final Intent intent = new Intent(getApplication(), WebActivity.class);
-        // This reads getMainInfo without a null check.
-        String url = "?shopSid="+appBean.getMainInfo().getShop();
+        // Without a stored profile the page opens with an empty shopSid.
+        String url = "?shopSid="+(appBean.getMainInfo() != null ? appBean.getMainInfo().getShop() : "");
         url += "&type=mypage";
         // Same page as infoClickHandler; only classId differs, 2 here and 3 there.
         url += "&classId=2";// classIdを渡すことで類別が決まる
@@ -700,7 +702,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
             return;
         }
         final Intent intent = new Intent(getApplication(), WebActivity.class);
-        String url = "?shopSid="+appBean.getMainInfo().getShop();
+        String url = "?shopSid="+(appBean.getMainInfo() != null ? appBean.getMainInfo().getShop() : "");
         url += "&type=mypage";
         url += "&classId=3";// classIdを渡すことで類別が決まる
         intent.putExtra("jp.co.taldefen.WEB_ACCESS_URL", getString(R.string.web_url_base) + "info_list.php"+url);
@@ -756,7 +758,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
             return;
         }
         final Intent intent = new Intent(getApplication(), WebActivity.class);
-        String url = "?shopSid="+appBean.getMainInfo().getShop();
+        String url = "?shopSid="+(appBean.getMainInfo() != null ? appBean.getMainInfo().getShop() : "");
         intent.putExtra("jp.co.taldefen.WEB_ACCESS_URL", getString(R.string.web_url_base) + "recipe_list.php" + url);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("PAGE_TYPE",0);

@@ -6,8 +6,8 @@ import jp.co.taldefen.callback.DialogCallback;
 
 /**
  * ダイアログだけを表示するアクティビティの基底クラス（OkCancelDialogのホスト）。
- * OkCancelDialogは肯定ラベルのボタンでonCancel、否定ラベルのボタンでonConfirm、
- * 戻るキーでonShowを呼ぶので、それぞれ押されたボタンのメソッドへ渡す。
+ * OkCancelDialogは肯定ボタンでonConfirm、否定ボタンと戻るキーでonCancelを呼ぶので、
+ * それぞれ押されたボタンのメソッドへ渡す。
  */
 public abstract class BaseActivity extends FragmentActivity implements DialogCallback {
 
@@ -31,12 +31,12 @@ public abstract class BaseActivity extends FragmentActivity implements DialogCal
 
     @Override
     public void onCancel() {
-        onPositiveButton();
+        onNegativeButton();
     }
 
     @Override
     public void onConfirm() {
-        onNegativeButton();
+        onPositiveButton();
     }
 
     @Override

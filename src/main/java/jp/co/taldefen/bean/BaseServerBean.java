@@ -16,7 +16,7 @@ public class BaseServerBean {
 	private int error = 0;
 
 	/**
-	 * If parsing fails, the error is logged and the bean keeps its current values.
+	 * If parsing fails, the error is logged and error is set to -1, so isSuccess is false.
 	 */
 	public void setJson(String json) {
 		try {
@@ -25,6 +25,7 @@ public class BaseServerBean {
 
 		} catch (Exception e) {
 			FileLogger.logError(null, e);
+			this.error = -1;
 		}
 	}
 

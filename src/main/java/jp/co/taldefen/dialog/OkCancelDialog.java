@@ -42,7 +42,7 @@ public class OkCancelDialog extends BaseDialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        this.listener.onShow();
+        this.listener.onCancel();
         // A back-key cancel leaves notifyDismiss true, so the dismiss that follows also notifies
         // the listener.
         super.onCancel(dialog);
@@ -91,7 +91,7 @@ public class OkCancelDialog extends BaseDialogFragment {
         dlg.setView(vs);
         // ボタン選択時に notify を行わないようにする
         dlg.setNegativeButton(
-            args.containsKey(KEY_BUTTON_POSITIVE) ? args.getInt(KEY_BUTTON_POSITIVE) : R.string.positive,
+            args.containsKey(KEY_BUTTON_NEGATIVE) ? args.getInt(KEY_BUTTON_NEGATIVE) : R.string.negative,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class OkCancelDialog extends BaseDialogFragment {
             }
         );
         dlg.setPositiveButton(
-                args.containsKey(KEY_BUTTON_NEGATIVE) ? args.getInt(KEY_BUTTON_NEGATIVE) : R.string.negative,
+                args.containsKey(KEY_BUTTON_POSITIVE) ? args.getInt(KEY_BUTTON_POSITIVE) : R.string.positive,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

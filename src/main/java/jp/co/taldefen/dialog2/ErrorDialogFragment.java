@@ -96,7 +96,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 					listener.onItemDeselected(errorType);
 				}
 
-				// Only the OK button resets active; a cancel leaves it set.
+				// onDismiss resets it too, after a cancel.
 				active = false;
 				dismiss();
 			}
@@ -133,6 +133,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		// Runs after both OK and cancel, so onItemSelected always follows onItemDeselected.
 		super.onDismiss(dialog);
+		this.active = false;
 		if (this.listener != null) {
 			this.listener.onItemSelected(this.errorType);
 		}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -175,14 +176,17 @@ public class CacheDownloadTask extends AsyncTask<String, Integer, File> {
 				}
 			}
 
-			// Overwrites any existing file at the same path.
-			FileOutputStream output = new FileOutputStream(outFile);
-			byte[] buffer = new byte[4096];
-			int len;
-			while (-1 != (len = input.read(buffer))) {
-				output.write(buffer, 0, len);
+			// Overwrites any existing file at the same path. A failed read or write deletes it.
+			try (FileOutputStream output = new FileOutputStream(outFile)) {
+				byte[] buffer = new byte[4096];
+				int len;
+				while (-1 != (len = input.read(buffer))) {
+					output.write(buffer, 0, len);
+				}
+			} catch (IOException e) {
+				outFile.delete();
+				return null;
 			}
-			output.close();
 			return outFile;
 		} catch (Exception e) {
 			return null;

@@ -19,7 +19,7 @@ public class ChirashiFragment extends BaseFragment {
     private boolean isNew;
     /**
      * True means the arguments Bundle holds the current values. False means showChirashi set newer
-     * values that onCreateView must use instead.
+     * values (or they were restored with this flag) that onCreateView must use instead.
      */
     private boolean stateSaved;
 
@@ -72,7 +72,7 @@ public class ChirashiFragment extends BaseFragment {
         if(savedInstanceState != null) {
             this.filePath = savedInstanceState.getString("filePath");
             this.isNew = savedInstanceState.getBoolean("isNew");
-            this.stateSaved = true;
+            this.stateSaved = savedInstanceState.getBoolean("stateSaved", true);
         }
     }
 
@@ -81,7 +81,7 @@ public class ChirashiFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_top_chirashi, container, false);
         String filePath = getArguments().getString("filePath", null);
         boolean isNew = getArguments().getBoolean("isNew", false);
-        // Values passed to showChirashi after the last save take priority over the original
+        // Values passed to showChirashi, here or before a save, take priority over the original
         // arguments.
         if(!this.stateSaved) {
             filePath = this.filePath;
@@ -92,7 +92,6 @@ public class ChirashiFragment extends BaseFragment {
             savedInstanceState.putString("filePath", this.filePath);
             savedInstanceState.putBoolean("isNew", this.isNew);
         }
-        this.stateSaved = true;
         return view;
     }
 
@@ -100,7 +99,7 @@ public class ChirashiFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("filePath", this.filePath);
         outState.putBoolean("isNew", this.isNew);
-        this.stateSaved = true;
+        outState.putBoolean("stateSaved", this.stateSaved);
         super.onSaveInstanceState(outState);
     }
 }

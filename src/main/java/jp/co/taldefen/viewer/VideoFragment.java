@@ -24,7 +24,7 @@ public class VideoFragment extends BaseFragment {
     private AppBean app;
 
     /**
-     * False only between loadVideo and the next onCreateView or save. While it is false,
+     * False once loadVideo has set the fields (kept across a saved state). While it is false,
      * onCreateView uses the fields instead of the arguments.
      */
     private boolean pathsLoaded = true;
@@ -89,7 +89,7 @@ public class VideoFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("thumbPath", thumbPath);
         outState.putString("videoPath", videoPath);
-        pathsLoaded = true;
+        outState.putBoolean("pathsLoaded", pathsLoaded);
 
         // player is non-null only after onPrepared. Storing its position lets a recreated view
         // seek back to it.
@@ -184,11 +184,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing when the same non-null path is already loaded. A null path always resets the
-     * fields and hides every video view.
+     * Does nothing when the same non-null path is already loaded, unless a new view is given. A
+     * null path always resets the fields and hides every video view.
      */
     public void loadVideo(String videoPath, String thumbPath, View view) {
-        if(videoPath == null || !videoPath.equals(this.videoPath)) {
+        if(view != null || videoPath == null || !videoPath.equals(this.videoPath)) {
             this.thumbPath = thumbPath;
             this.videoPath = videoPath;
             // Makes onCreateView use these paths instead of the arguments.
@@ -221,6 +221,11 @@ public class VideoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.thumbPath = savedInstanceState.getString("thumbPath");
+            this.videoPath = savedInstanceState.getString("videoPath");
+            this.pathsLoaded = savedInstanceState.getBoolean("pathsLoaded", true);
+        }
     }
 
     @Override
@@ -239,7 +244,8 @@ public class VideoFragment extends BaseFragment {
         String thumbPath = getArguments().getString("thumbPath");
         String videoPath = getArguments().getString("videoPath");
 
-        // Paths given to loadVideo before this view existed take priority over the arguments.
+        // Paths given to loadVideo, for an earlier view or before a save, take priority over the
+        // arguments.
         if(!this.pathsLoaded) {
             thumbPath = this.thumbPath;
             videoPath = this.videoPath;
@@ -349,7 +355,6 @@ public class VideoFragment extends BaseFragment {
             savedInstanceState.putString("thumbPath", this.thumbPath);
             savedInstanceState.putString("videoPath", this.videoPath);
         }
-        this.pathsLoaded = true;
 
         return view;
     }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
 import java.security.MessageDigest;
@@ -111,6 +113,32 @@ public class TopTest {
         assertEquals(View.GONE, visibility(top, R.id.topViewPager));
         assertEquals(host.app.getString(R.string.dialog_e02_message) + "(E02)",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // closed with the back key, the next error shows again
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        host.idle();
+        top.cachedFiles = new File[]{null, null, null};
+        top.updateTopViews("http://127.0.0.1/none.jpg", false, null, null);
+        host.idle();
+        assertEquals(host.app.getString(R.string.dialog_e03_message) + "(E03)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withoutAStoredProfileTheTopScreenStillShowsAndOpensItsPages() throws Exception {
+        String cstNo = host.register("3");
+        try (SQLiteDatabase userDb = SQLiteDatabase.openDatabase(host.app.getDatabasePath("user.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            userDb.delete("user_info", "cst_no = ?", new String[]{cstNo});
+        }
+        ((jp.co.taldefen.common.AppBean) host.app).setMainInfo(null);
+        TopActivity top = (TopActivity) host.launch(new Intent(host.app, TopActivity.class));
+        host.awaitStarted();
+        assertEquals(View.GONE, visibility(top, R.id.custom_progress));
+
+        top.simpleChirashiClickHandler(null);
+
+        assertEquals(host.app.getString(R.string.web_url_base) + "info_list.php?shopSid=&type=mypage&classId=2",
+                started().getStringExtra("jp.co.taldefen.WEB_ACCESS_URL"));
     }
 
     @Test
@@ -279,6 +307,20 @@ public class TopTest {
         String[] kept = new File(host.app.getCacheDir(), "web/c").list();
         Arrays.sort(kept);
         assertEquals(Arrays.asList("f1.jpg", "f2.jpg"), Arrays.asList(kept));
+
+        // a download that breaks off leaves no file behind
+        InputStream broken = new InputStream() {
+            int sent;
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 10) {
+                    return 1;
+                }
+                throw new IOException("connection reset");
+            }
+        };
+        assertNull(CacheDownloadTask.saveToCache(host.app, "web", new URI("http://127.0.0.1/c/broken.jpg"), broken, 0));
+        assertFalse(new File(host.app.getCacheDir(), "web/c/broken.jpg").exists());
 
         assertTrue(CacheDownloadTask.clearCache(host.app, "web"));
         assertFalse(new File(host.app.getCacheDir(), "web").exists());

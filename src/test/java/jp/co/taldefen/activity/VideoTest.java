@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -242,9 +244,12 @@ public class VideoTest {
         SurfaceView surface = controller.get().findViewById(R.id.surfaceView1);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
         controller.get().findViewById(R.id.imageViewRec).performClick();
+        android.media.MediaRecorder mediaRecorder = ReflectionHelpers.getField(controller.get(), "mediaRecorder");
 
         android.os.Bundle saved = new android.os.Bundle();
-        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        controller.stop().saveInstanceState(saved).destroy();
         RecorderActivity recreated = Robolectric.buildActivity(RecorderActivity.class, intent).setup(saved).get();
         host.idle();
 
