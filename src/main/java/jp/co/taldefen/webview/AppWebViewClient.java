@@ -60,32 +60,17 @@ public class AppWebViewClient extends CustomWebViewClient {
 			} else if (url.startsWith("market:")) {
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					FileLogger.logError(null, e);
-				}
 				result = true;
 				
 			} else if (url.startsWith("mailto:")) {
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					FileLogger.logError(null, e);
-				}
 				result = true;
 				
 			} else 
 			if (url.startsWith("tel:")) {
 				intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				
-				try {
-					context.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					FileLogger.logError(null, e);
-				}
 				result = true;
 				
 			}else if (url.startsWith("intent:")){
@@ -117,6 +102,15 @@ public class AppWebViewClient extends CustomWebViewClient {
 			}
 		} else {
 			result = true;
+		}
+
+		// market:, mailto: and tel: open their app; without one the link is only logged.
+		if (null != intent) {
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				FileLogger.logError(null, e);
+			}
 		}
 		
 		return result;
