@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Represents a parsed BLE advertise data.
  */
-public final class ParsedAdvertiseData extends AdvertiseData2 {
+public final class ParsedAdvertiseData extends AdvertiseBaseData {
 
     /**
      * DATA (-1) marks flags and manufacturerId as absent.
@@ -118,8 +118,7 @@ public final class ParsedAdvertiseData extends AdvertiseData2 {
                         // UUID form is read.
                         case 0x16:
                             serviceBytes = copyRange(rawBytes, rawDataIndex, dataLength);
-                            byte[] rawBytes2 = copyRange(rawBytes, rawDataIndex, 2);
-                            serviceDataUuid = UuidUtils.parseUuid(rawBytes2);
+                            serviceDataUuid = UuidUtils.parseUuid(copyRange(rawBytes, rawDataIndex, 2));
                             break;
                     }
 

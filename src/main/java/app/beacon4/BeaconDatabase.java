@@ -9,18 +9,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import app.beacon.Beacon;
 import app.beacon2.BeaconInfo;
 import app.beacon2.BeaconState;
 import app.util2.FileLogger;
 import jp.co.taldefen.R;
 
 /**
- * Beacon lookups over beacon.db. One DatabaseHelper2 is shared by all instances, and every access
+ * Beacon lookups over beacon.db. One SqlScriptOpenHelper is shared by all instances, and every access
  * to it holds the class-wide lock.
  */
 public class BeaconDatabase extends DatabaseHelper {
     private static final Object lock = new Object();
-    private static DatabaseHelper2 dbHelper = null;
+    private static SqlScriptOpenHelper dbHelper = null;
 
     public BeaconDatabase(Context context) {
         super(context);
@@ -30,7 +31,7 @@ public class BeaconDatabase extends DatabaseHelper {
         synchronized (lock) {
             db_version = context.getResources().getInteger(R.integer.beacon_db_version);
             if (dbHelper == null || !dbHelper.matches("beacon.db", db_version)) {
-                dbHelper = new DatabaseHelper2(context, "beacon.db", db_version);
+                dbHelper = new SqlScriptOpenHelper(context, "beacon.db", db_version);
             }
         }
         context.getResources().getBoolean(R.bool.beacon_info_output_file);
@@ -68,7 +69,7 @@ public class BeaconDatabase extends DatabaseHelper {
                             return null;
                         }
                         if (cursor.moveToFirst()) {
-                            beacon_list = new ArrayList();
+                            beacon_list = new ArrayList<>();
                             do {
                                 beacon_data = new BeaconInfo();
                                 beacon_data.setBeaconSid(cursor.getInt(cursor.getColumnIndex("beacon_sid")));
@@ -83,9 +84,9 @@ public class BeaconDatabase extends DatabaseHelper {
                                 // A row with no positive major or minor gets type 1 (Beacon.BLE). A positive
                                 // value in either gives type 2 (Beacon.IBEACON).
                                 if (beacon_data.getMinor() <= 0 && beacon_data.getMajor() <= 0) {
-                                    beacon_data.setBeaconType(1);
+                                    beacon_data.setBeaconType(Beacon.BLE);
                                 } else {
-                                    beacon_data.setBeaconType(2);
+                                    beacon_data.setBeaconType(Beacon.IBEACON);
                                 }
                                 beacon_list.add(beacon_data);
                             } while (cursor.moveToNext());
@@ -121,7 +122,7 @@ public class BeaconDatabase extends DatabaseHelper {
                         return null;
                     }
                     if (cursor.moveToFirst()) {
-                        beacon_list = new ArrayList();
+                        beacon_list = new ArrayList<>();
                         do {
                             beacon_data = new BeaconInfo();
                             beacon_data.setBeaconSid(cursor.getInt(cursor.getColumnIndex("beacon_sid")));
@@ -134,19 +135,17 @@ public class BeaconDatabase extends DatabaseHelper {
                             beacon_data.setIntervalDay(cursor.getInt(cursor.getColumnIndex("interval_day")));
                             beacon_data.setIntervalHour(cursor.getInt(cursor.getColumnIndex("interval_hour")));
                             if (beacon_data.getMinor() <= 0 && beacon_data.getMajor() <= 0) {
-                                beacon_data.setBeaconType(1);
+                                beacon_data.setBeaconType(Beacon.BLE);
                             } else {
-                                beacon_data.setBeaconType(2);
+                                beacon_data.setBeaconType(Beacon.IBEACON);
                             }
                             // Whole meters from loc to this beacon, used as the sort key.
                             beacon_data.setDistance(distanceMeters(loc.getLatitude(), loc.getLongitude(), beacon_data.getLatitude(), beacon_data.getLongitude()));
                             beacon_list.add(beacon_data);
                         } while (cursor.moveToNext());
                         // nearest first, ties broken by beacon sid
-                        Collections.sort(beacon_list, new Comparator() {
-                            public int compare(Object arg0, Object arg1) {
-                                BeaconInfo data1 = (BeaconInfo) arg0;
-                                BeaconInfo data2 = (BeaconInfo) arg1;
+                        Collections.sort(beacon_list, new Comparator<BeaconInfo>() {
+                            public int compare(BeaconInfo data1, BeaconInfo data2) {
                                 if (data1.getDistance() == data2.getDistance()) {
                                     if (data1.getBeaconSid() == data2.getBeaconSid()) {
                                         return 0;
@@ -155,7 +154,7 @@ public class BeaconDatabase extends DatabaseHelper {
                                         return -1;
                                     }
                                 }
-                                if (((BeaconInfo) arg0).getDistance() < ((BeaconInfo) arg1).getDistance()) {
+                                if (data1.getDistance() < data2.getDistance()) {
                                     return -1;
                                 }
                                 return 1;

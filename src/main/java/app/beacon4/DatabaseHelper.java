@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import app.util2.FileLogger;
 
 /**
- * Base for SQLite access through a DatabaseHelper2. database is set by open() and checked with
+ * Base for SQLite access through a SqlScriptOpenHelper. database is set by open() and checked with
  * isOpen() before each statement.
  */
 public class DatabaseHelper {
@@ -38,7 +38,7 @@ public class DatabaseHelper {
      * readOnly false requests a writable database. Returns false without throwing when the helper
      * is missing, reports a failed setup, or the open raises SQLiteException.
      */
-    protected boolean open(boolean readOnly, DatabaseHelper2 helper) {
+    protected boolean open(boolean readOnly, SqlScriptOpenHelper helper) {
         if (helper == null || !helper.isSucceeded()) {
             return false;
         }
@@ -75,18 +75,18 @@ public class DatabaseHelper {
             } else if (obj instanceof String) {
                 i++;
                 sqLiteStatement.bindString(i, (String) obj);
-                FileLogger.debug(Integer.toString(i) + " : " + ((String) obj), null);
+                FileLogger.debug(Integer.toString(i) + " : " + obj, null);
             } else if (obj instanceof Integer) {
                 i++;
-                sqLiteStatement.bindLong(i, (long) ((Integer) obj).intValue());
+                sqLiteStatement.bindLong(i, (Integer) obj);
                 FileLogger.debug(Integer.toString(i) + " : " + obj.toString(), null);
             } else if (obj instanceof Long) {
                 i++;
-                sqLiteStatement.bindLong(i, ((Long) obj).longValue());
+                sqLiteStatement.bindLong(i, (Long) obj);
                 FileLogger.debug(Integer.toString(i) + " : " + obj.toString(), null);
             } else if (obj instanceof Double) {
                 i++;
-                sqLiteStatement.bindDouble(i, ((Double) obj).doubleValue());
+                sqLiteStatement.bindDouble(i, (Double) obj);
                 FileLogger.debug(Integer.toString(i) + " : " + obj.toString(), null);
             } else if (obj instanceof byte[]) {
                 i++;

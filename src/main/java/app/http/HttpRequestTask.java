@@ -271,7 +271,8 @@ public class HttpRequestTask extends AsyncTask<ApiRequest<?>, Void, ApiRequest<?
 		return request;
 	}
 
-	protected void onPostExecute2(ApiRequest<?> result) {
+	@Override
+	protected void onPostExecute(ApiRequest<?> result) {
 		FileLogger.debug(null, null);
 		result.notifyCallback();
 	}

@@ -17,8 +17,7 @@ public class NullChecks {
      */
 	
 	public static void checkNotNullParameter(Object object, String parameterName) {
-        Object nullableValue = object;
-        if (nullableValue == null) {
+        if (object == null) {
             StackTraceElement[] stackTrace = new Throwable().getStackTrace();
             // [0] is this method, so [1] is the method that called the check, on the JVM and on
             // Android alike. Calling it through one more helper would put the helper in the message.

@@ -56,7 +56,7 @@ public class Host {
             ReflectionHelpers.setStaticField(ActivityTracker.class, count, 0);
         }
         ReflectionHelpers.setStaticField(BeaconDatabase.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(UserDatabase.class, "_db2", null);
+        ReflectionHelpers.setStaticField(UserDatabase.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(AppBean.class, "firebaseAnalytics", null);
         ReflectionHelpers.setStaticField(FCMIntentService.class, "notificationId", 0);
         ReflectionHelpers.setStaticField(FCMIntentService.class, "activeNotificationIds", new LinkedList<Integer>());

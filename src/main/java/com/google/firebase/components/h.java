@@ -12,12 +12,11 @@ public final class h implements Runnable {
      */
     @Override
     public final void run() {
-        LazySet lazyListStub = b;
-        lazyListStub.add(c);
+        b.add(c);
     }
 
-    public h(LazySet lazySet, Provider provider2) {
+    public h(LazySet lazySet, Provider provider) {
         b = lazySet;
-        c = provider2;
+        c = provider;
     }
 }

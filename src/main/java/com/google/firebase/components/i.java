@@ -12,12 +12,11 @@ public final class i implements Runnable {
      */
     @Override
     public final void run() {
-        OptionalProvider defaultProviderStub = b;
-        defaultProviderStub.set(c);
+        b.set(c);
     }
 
-    public i(OptionalProvider optionalProvider2, Provider provider2) {
-        b = optionalProvider2;
-        c = provider2;
+    public i(OptionalProvider optionalProvider, Provider provider) {
+        b = optionalProvider;
+        c = provider;
     }
 }

@@ -16,13 +16,11 @@ public final class j implements Runnable {
      */
     @Override
     public final void run() {
-        Map.Entry handlerEntryStub = b;
-        Event eventStub = c;
-        ((EventHandler)handlerEntryStub.getKey()).handle(eventStub);
+        ((EventHandler) b.getKey()).handle(c);
     }
 
-    public j(Map.Entry entry2, Event event2) {
-        b = entry2;
-        c = event2;
+    public j(Map.Entry entry, Event event) {
+        b = entry;
+        c = event;
     }
 }

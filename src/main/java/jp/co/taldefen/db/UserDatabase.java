@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.format.DateFormat;
 
 import app.beacon4.DatabaseHelper;
-import app.beacon4.DatabaseHelper2;
+import app.beacon4.SqlScriptOpenHelper;
 
 import app.util2.BeanMapper;
 import app.util2.DeviceUtils;
@@ -24,23 +24,23 @@ import jp.co.taldefen.bean.UserConfirmBean;
 import jp.co.taldefen.bean.UserInfoBean;
 
 /**
- * Every public method takes the shared static _lock, opens the shared _db2 and closes it again in
+ * Every public method takes the shared static _lock, opens the shared dbHelper and closes it again in
  * finally, so all instances share one connection and each call is a complete open/close cycle.
  */
 public class UserDatabase extends DatabaseHelper {
     private static final Object _lock = new Object();
-    private static DatabaseHelper2 _db2;
+    private static SqlScriptOpenHelper dbHelper;
 
     /**
      * Runs only after open has failed. It drops the helper only if it reports no success, so the
      * next constructor builds a fresh one.
      */
     private void closeIfStale() {
-        if (_db2 != null && !_db2.isSucceeded()) {
-            if (_db2 != null) {
-                _db2.close();
+        if (dbHelper != null && !dbHelper.isSucceeded()) {
+            if (dbHelper != null) {
+                dbHelper.close();
             }
-            _db2 = null;
+            dbHelper = null;
         }
     }
 
@@ -51,7 +51,7 @@ public class UserDatabase extends DatabaseHelper {
      */
     public boolean insertCouponsUsed(String messSids, int shopSid, String usedTime) {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -67,8 +67,8 @@ public class UserDatabase extends DatabaseHelper {
                 }
                 return ret;
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -79,7 +79,7 @@ public class UserDatabase extends DatabaseHelper {
      */
     public boolean deleteFavoriteCoupons(String messSids) {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -93,8 +93,8 @@ public class UserDatabase extends DatabaseHelper {
                 }
                 return ret;
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -103,7 +103,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return null;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -123,8 +123,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -135,7 +135,7 @@ public class UserDatabase extends DatabaseHelper {
      */
     public ArrayList<CouponUsedHistoryBean> selectCouponsUsed() {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -162,15 +162,15 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
 
     public ArrayList<FavoriteCouponBean> selectFavoriteCoupons() {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -195,8 +195,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -206,7 +206,7 @@ public class UserDatabase extends DatabaseHelper {
      */
     public UserBaseBean selectUserBase(String userId) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -222,8 +222,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -232,7 +232,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return null;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -248,8 +248,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -258,7 +258,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return null;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return null;
             }
@@ -278,8 +278,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -292,7 +292,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -301,15 +301,15 @@ public class UserDatabase extends DatabaseHelper {
                 long rowId = insert(getString(R.string.sql_checkin_insert), userId);
                 return rowId > 0;
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
 
     public boolean insertFavoriteCoupons(String messSids) {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -324,8 +324,8 @@ public class UserDatabase extends DatabaseHelper {
                 }
                 return ret;
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -338,7 +338,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -364,8 +364,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -378,7 +378,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -386,8 +386,8 @@ public class UserDatabase extends DatabaseHelper {
             try {
                 return upsertUserConfirm(ope, userId, isPushOK ? 1 : 0, isDlgOK ? 1 : 0);
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -400,7 +400,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -419,8 +419,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -433,7 +433,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -450,8 +450,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -464,7 +464,7 @@ public class UserDatabase extends DatabaseHelper {
         if (DeviceUtils.isBlank(userId))
             return false;
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
@@ -489,8 +489,8 @@ public class UserDatabase extends DatabaseHelper {
             } finally {
                 if (c != null)
                     c.close();
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
         }
     }
@@ -500,15 +500,15 @@ public class UserDatabase extends DatabaseHelper {
      */
     public boolean resetCheckin(String userId) {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 this.closeIfStale();
                 return false;
             }
             try {
                 execute(this.getString(R.string.sql_checkin_reset), userId);
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
             return true;
         }
@@ -516,15 +516,15 @@ public class UserDatabase extends DatabaseHelper {
 
     public boolean resetCouponsUsed() {
         synchronized (_lock) {
-            if (!open(false, _db2)) {
+            if (!open(false, dbHelper)) {
                 closeIfStale();
                 return false;
             }
             try {
                 execute(getString(R.string.sql_coupon_used_history_reset));
             } finally {
-                if (_db2 != null)
-                    _db2.close();
+                if (dbHelper != null)
+                    dbHelper.close();
             }
             return true;
         }
@@ -539,9 +539,9 @@ public class UserDatabase extends DatabaseHelper {
         super(context);
         synchronized (_lock) {
             int version = context.getResources().getInteger(R.integer.tsubame_db_version);
-            if (_db2 != null && _db2.matches("user.db", version))
+            if (dbHelper != null && dbHelper.matches("user.db", version))
                 return;
-            _db2 = new DatabaseHelper2(context, "user.db", version);
+            dbHelper = new SqlScriptOpenHelper(context, "user.db", version);
         }
     }
 

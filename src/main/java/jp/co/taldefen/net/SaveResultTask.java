@@ -14,10 +14,10 @@ public class SaveResultTask extends HttpRequestTask {
 	@Override
 	protected void onPostExecute(ApiRequest request) {
 		FileLogger.debug(null, null);
-		// A null request skips handling. Errors from onPostExecute2 are logged and not rethrown.
+		// A null request skips handling. Errors from the base delivery are logged and not rethrown.
 		if (request != null) {
 			try {
-				super.onPostExecute2(request);
+				super.onPostExecute(request);
 			} catch (Exception e) {
 				FileLogger.logError(null, e);
 			}

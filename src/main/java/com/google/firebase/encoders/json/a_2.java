@@ -16,9 +16,8 @@ public final class a_2 implements ObjectEncoder<Object> {
      */
     @Override
     public final void encode(Object value, ObjectEncoderContext ctx) {
-        Object value2 = value;
         String str = Strings.newBuilder("Couldn't find encoder for type ")
-                .append(value2.getClass().getCanonicalName()).toString();
+                .append(value.getClass().getCanonicalName()).toString();
         throw new EncodingException(str);
     }
 

@@ -20,7 +20,7 @@ import jp.co.taldefen.R;
  * Opens one named database and builds or upgrades it from bundled SQL scripts, one script set per
  * schema version. Failures are recorded in succeeded and the database files are then removed.
  */
-public class DatabaseHelper2 extends SQLiteOpenHelper {
+public class SqlScriptOpenHelper extends SQLiteOpenHelper {
 
 	private Context context = null;
 	private int version = 0;
@@ -238,7 +238,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	/**
 	 * The name also chooses the script source in onCreate and the array prefix in runRawScripts.
 	 */
-	public DatabaseHelper2(Context context, String databaseName, int version) {
+	public SqlScriptOpenHelper(Context context, String databaseName, int version) {
         super(context, databaseName, null, version);
         this.context = context;
         this.dbName = databaseName;

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Base holder for parsed BLE advertise data.
  */
-public abstract class AdvertiseData2 {
+public abstract class AdvertiseBaseData {
 
     private final int dataType;
 
@@ -24,7 +24,7 @@ public abstract class AdvertiseData2 {
      * The token is ignored. The list and arrays are kept by reference, not copied, and the getters
      * hand back the same objects, so callers can change the stored data.
      */
-    AdvertiseData2(int dataType, List<ParcelUuid> serviceUuids, ParcelUuid serviceDataUuid,
+    AdvertiseBaseData(int dataType, List<ParcelUuid> serviceUuids, ParcelUuid serviceDataUuid,
                    byte[] serviceData, int manufacturerId, byte[] manufacturerData, ParserToken token) {
         this.dataType = dataType;
         this.serviceUuids = serviceUuids;
