@@ -16,7 +16,7 @@ class ChirashiButtonUpdater implements Runnable {
 				.findViewById(R.id.bt_chirashi);
 
 		String url = activity.webView.getUrl();
-		String type = url.replaceAll(".*/[^/]*.php.*type=(.*)" + "$", "$1");
+		String type = url.replaceAll(".*/[^/]*.php.*type=(.*)$", "$1");
 
 		// The label names the other side: type "back" offers オモテ面, and any other value offers ウラ面.
 		bt_chirashi.setVisibility(View.VISIBLE);

@@ -27,12 +27,12 @@ import java.io.IOException;
 
 import app.util2.FileLogger;
 import jp.co.taldefen.R;
-import jp.co.taldefen.base.BaseActivity2;
+import jp.co.taldefen.base.BaseScreenActivity;
 import jp.co.taldefen.dialog.ErrorType;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.util.NetworkUtil;
 
-public class RecorderActivity extends BaseActivity2 implements ShopItemCallback {
+public class RecorderActivity extends BaseScreenActivity implements ErrorDialogListener {
     private boolean recording;
     private RecordTimer timer;
     private SurfaceView surfaceView;
@@ -358,7 +358,7 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
     }
 
     @Override
-    public void onItemSelected(ErrorType errorType) {
+    public void onErrorDismissed(ErrorType errorType) {
     }
 
     /**
@@ -366,7 +366,7 @@ public class RecorderActivity extends BaseActivity2 implements ShopItemCallback 
      * stopRecording() still does nothing while busy.
      */
     @Override
-    public void onItemDeselected(ErrorType errorType) {
+    public void onErrorAnswered(ErrorType errorType) {
         if (errorType == ErrorType.VIDEO) {
             setResult(RESULT_CANCELED, getIntent());
             File f = new File(filePath);

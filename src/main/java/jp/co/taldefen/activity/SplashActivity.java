@@ -37,7 +37,7 @@ import jp.co.taldefen.bean.ResultBean;
 import jp.co.taldefen.bean.UserBaseBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.bean.UserProfileBean;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.common.ActivityTracker;
 import jp.co.taldefen.common.AppBean;
 import jp.co.taldefen.db.UserDatabase;
@@ -81,14 +81,14 @@ public class SplashActivity extends FragmentActivity {
     /**
      * 共通のダイアログのリスナー
      */
-    ShopItemCallback dialogListener = new ShopItemCallback() {
+    ErrorDialogListener dialogListener = new ErrorDialogListener() {
         @Override
-        public void onItemSelected(ErrorType errorType) {
+        public void onErrorDismissed(ErrorType errorType) {
             finish();
         }
 
         @Override
-        public void onItemDeselected(ErrorType errorType) {
+        public void onErrorAnswered(ErrorType errorType) {
         }
     };
 

@@ -34,9 +34,9 @@ import jp.co.taldefen.bean.MovieBean;
 import jp.co.taldefen.bean.ShopBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.bean.UserTopInfoBean;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.dialog.ErrorType;
-import jp.co.taldefen.base.BaseActivity2;
+import jp.co.taldefen.base.BaseScreenActivity;
 import jp.co.taldefen.db.UserDatabase;
 import jp.co.taldefen.net.CacheDownloadTask;
 import jp.co.taldefen.net.SaveResultTask;
@@ -48,7 +48,7 @@ import jp.co.taldefen.viewer.pager.ViewerPagerAdapter;
 /**
  * TOP画面
  */
-public class TopActivity extends BaseActivity2 implements ShopItemCallback{
+public class TopActivity extends BaseScreenActivity implements ErrorDialogListener{
     /**
      * Result of the top info request. On success the progress stays up and is hidden later by
      * updateTopViews once the downloads settle. On any failure the progress is hidden here and the
@@ -204,7 +204,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With this activity as listener, an error dialog result arrives in onItemSelected, which
+        // With this activity as listener, an error dialog result arrives in onErrorDismissed, which
         // hides the progress.
         errorHandler.setListener(this);
         setContentView(R.layout.activity_top);
@@ -264,7 +264,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         ((ImageView) findViewById(R.id.simple_chirashi_bt_new)).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.recipe_bt_new)).setVisibility(View.GONE);
         // While the progress is visible every click handler returns at once. It is hidden only by
-        // updateTopViews, the failure path of topInfoCallback, or onItemSelected.
+        // updateTopViews, the failure path of topInfoCallback, or onErrorDismissed.
         findViewById(R.id.custom_progress).setVisibility(View.VISIBLE);
         //スライドダウンメニューを閉じる
         findViewById(R.id.overlay_menu).setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
     }
 
     @Override
-    public void onItemSelected(final ErrorType errorType) {
+    public void onErrorDismissed(final ErrorType errorType) {
         final View progress = findViewById(R.id.custom_progress);
         if (progress != null) {
             progress.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
     }
 
     @Override
-    public void onItemDeselected(final ErrorType errorType) {
+    public void onErrorAnswered(final ErrorType errorType) {
     }
 
 
@@ -463,7 +463,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         //チラシの処理
         if (chirashiUrl != null) {
             CacheDownloadTask task = new CacheDownloadTask(activity,
-                2, new TopUploadCallback0(
+                2, new ChirashiDownloadCallback(
                     activity, chirashiUrl, newChirashFlag, 
                     movieFileUrl, thumFileUrl));
             task.execute("web", chirashiUrl);
@@ -473,7 +473,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         //動画サムネイルの処理
         if (thumFileUrl != null) {
             CacheDownloadTask task = new CacheDownloadTask(activity,
-                4, new TopUploadCallback2(
+                4, new ThumbnailDownloadCallback(
                     activity, chirashiUrl, newChirashFlag, 
                     movieFileUrl, thumFileUrl));
             task.execute("web", thumFileUrl);
@@ -483,7 +483,7 @@ public class TopActivity extends BaseActivity2 implements ShopItemCallback{
         // 時間がかかる動画の処理
         if (movieFileUrl != null) {
             CacheDownloadTask task = new CacheDownloadTask(activity,
-                4, new TopUploadCallback1(
+                4, new MovieDownloadCallback(
                     activity, chirashiUrl, newChirashFlag, 
                     movieFileUrl, thumFileUrl));
             task.execute("web", movieFileUrl);

@@ -10,7 +10,7 @@ import java.util.Set;
 import jp.co.taldefen.FCMIntentService;
 import jp.co.taldefen.R;
 import jp.co.taldefen.base.BaseActivity;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.common.AppBean;
 import jp.co.taldefen.common.DialogType;
 import jp.co.taldefen.db.UserDatabase;
@@ -22,7 +22,7 @@ import app.util2.FileLogger;
 /**
  * 半透明ダイアログを表示させる用のアクティビティ。
  */
-public class TransparentActivity extends BaseActivity implements ShopItemCallback {
+public class TransparentActivity extends BaseActivity implements ErrorDialogListener {
 
     /**
      * 選択後に次にアクションをとったかを保持する
@@ -53,12 +53,12 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
         boolean hasWebAccess = false;
 
         Intent intent = null;
-        switch (dialogType.ordinal()) {
+        switch (dialogType) {
             default:
                 // なにもしない
                 break;
-            case 0:
-            case 4:
+            case BASE:
+            case PUSH_DIALOG:
                 // ウェブアクセスか否かで変わる（jp.co.taldefen.WEB_ACCESS_PARAM）
                 hasWebAccess = open.getStringExtra("jp.co.taldefen.WEB_ACCESS_PARAM") != null;
                 // スプラッシュ画面から起動し直す
@@ -81,7 +81,7 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
                     }
                 }
                 break;
-            case 5:
+            case PUSH_NOTIFICATION:
                 UserDatabase userManager = new UserDatabase(getApplicationContext());
                 userManager.upsertPushConfirm(appBean.getCustomerNo(), true);
                 break;
@@ -105,9 +105,9 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
     protected void showDialogFromIntent(Intent intent) {
         int dialogTypeInt = intent.getIntExtra("jp.co.taldefen.DIALOG_TYPE", 0);
         dialogType = DialogType.copyValues()[dialogTypeInt];
-        switch (dialogType.ordinal()) {
-            case 0:
-            case 4:
+        switch (dialogType) {
+            case BASE:
+            case PUSH_DIALOG:
                 // 渡されてきたダイアログタイプのダイアログを開く
                 if (intent.hasExtra("jp.co.taldefen.BUNDLE")) {
                     Bundle bundle = intent.getBundleExtra("jp.co.taldefen.BUNDLE");
@@ -120,7 +120,7 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
                     skipDialog = true;
                 }
                 break;
-            case 5:
+            case PUSH_NOTIFICATION:
                 // プッシュ通知の確認ダイアログ
                 dialogFragment = new OkCancelDialog();
                 Bundle bundle = new Bundle();
@@ -133,7 +133,7 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
                 // ダイアログを表示する
                 dialogFragment.show(getSupportFragmentManager(), DialogType.PUSH_NOTIFICATION.toString());
                 break;
-            case 1:
+            case ALERT:
                 if (intent.hasExtra("jp.co.taldefen.ERROR_TYPE")) {
                     int int_id = intent.getIntExtra("jp.co.taldefen.ERROR_TYPE", 6);
                     ErrorType errorType = ErrorType.copyValues()[int_id];
@@ -223,12 +223,12 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
      * エラーダイアログ用（押された時に呼び出される）
      */
     @Override
-    public void onItemSelected(ErrorType type) {
+    public void onErrorDismissed(ErrorType type) {
         onDismiss();
     }
 
     @Override
-    public void onItemDeselected(ErrorType type) {
+    public void onErrorAnswered(ErrorType type) {
         actionTaken = true;
     }
 
@@ -238,8 +238,8 @@ public class TransparentActivity extends BaseActivity implements ShopItemCallbac
         actionTaken = true;
 
         AppBean appBean = (AppBean) getApplication();
-        switch (dialogType.ordinal()) {
-            case 5:
+        switch (dialogType) {
+            case PUSH_NOTIFICATION:
                 UserDatabase userManager = new UserDatabase(getApplicationContext());
                 userManager.upsertPushConfirm(appBean.getCustomerNo(), false);
                 break;

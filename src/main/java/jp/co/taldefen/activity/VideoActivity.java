@@ -8,25 +8,25 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import jp.co.taldefen.R;
-import jp.co.taldefen.callback.ShopItemCallback;
-import jp.co.taldefen.base.BaseActivity2;
+import jp.co.taldefen.callback.ErrorDialogListener;
+import jp.co.taldefen.base.BaseScreenActivity;
 import jp.co.taldefen.dialog.ErrorType;
 import jp.co.taldefen.util.NetworkUtil;
 
 /**
  * Full-screen player for the URL in the "jp.co.taldefen.POSITIVE_URL" extra. A deselected
- * ShopItemCallback event closes the screen; a selected one only hides the loading view.
+ * ErrorDialogListener event closes the screen; a selected one only hides the loading view.
  */
-public class VideoActivity extends BaseActivity2 implements
-		ShopItemCallback {
+public class VideoActivity extends BaseScreenActivity implements
+		ErrorDialogListener {
 
 	@Override
-	public void onItemDeselected(ErrorType errorType) {
+	public void onErrorAnswered(ErrorType errorType) {
 		finish();
 	}
 
 	@Override
-	public void onItemSelected(ErrorType errorType) {
+	public void onErrorDismissed(ErrorType errorType) {
 		// ローディング表示の終了
 		View v = findViewById(R.id.custom_progress);
 		if (v != null) {

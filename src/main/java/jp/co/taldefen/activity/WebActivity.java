@@ -54,7 +54,7 @@ import java.util.Locale;
 import jp.co.taldefen.R;
 import jp.co.taldefen.common.AppBean;
 import jp.co.taldefen.common.DialogType;
-import jp.co.taldefen.base.BaseActivity2;
+import jp.co.taldefen.base.BaseScreenActivity;
 import jp.co.taldefen.dialog.ErrorType;
 import jp.co.taldefen.bean.CouponUsedHistoryBean;
 import jp.co.taldefen.bean.FavoriteCouponBean;
@@ -65,9 +65,9 @@ import jp.co.taldefen.bean.UserBaseBean;
 import jp.co.taldefen.bean.UserConfirmBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.callback.MainViewCallback;
-import jp.co.taldefen.callback.MessageCallback;
+import jp.co.taldefen.callback.PageLoadCallback;
 import jp.co.taldefen.callback.RangeCallback;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.db.UserDatabase;
 import jp.co.taldefen.dialog2.DatePickerFragment;
 import jp.co.taldefen.dialog2.GenderDialogFragment;
@@ -116,7 +116,7 @@ import org.json.JSONObject;
  * Webビューを表示するActivity
  */
 @TargetApi(11)
-public class WebActivity extends BaseActivity2 implements ShopItemCallback, NaviHost, RangeCallback {
+public class WebActivity extends BaseScreenActivity implements ErrorDialogListener, NaviHost, RangeCallback {
 
     public static final int NO_ID = 0;
 
@@ -193,10 +193,10 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     return;
                 }
                 layShopNm.setText(shopName);
-            } catch (NumberFormatException e3) {
-                FileLogger.logError(null, e3);
-            } catch (Exception e2) {
-                FileLogger.logError(null, e2);
+            } catch (NumberFormatException e) {
+                FileLogger.logError(null, e);
+            } catch (Exception e) {
+                FileLogger.logError(null, e);
             }
         }
     };
@@ -224,8 +224,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                 intent.setType("text/plain");
 
                 startActivity(intent);
-            } catch (NumberFormatException e3) {
-                FileLogger.logError(null, e3);
+            } catch (NumberFormatException e) {
+                FileLogger.logError(null, e);
             }
         }
     };
@@ -277,11 +277,11 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
             } else {
                 pendingShopName = shopName;
             }
-            SaveResultTask task6 = new SaveResultTask(this);
+            SaveResultTask task = new SaveResultTask(this);
             ApiRequest<ResultBean> linkreq = new UserRelaRegisterRequest(getApplicationContext(),
                     appBean.getCustomerNo(), appBean.getUuid());
             linkreq.setCallback(new CouponHandler(url));
-            task6.execute(new ApiRequest[]{linkreq});
+            task.execute(new ApiRequest[]{linkreq});
 
         } else {
             loadPage(url);
@@ -347,7 +347,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
     }
 
     @Override
-    public void onItemSelected(ErrorType type) {
+    public void onErrorDismissed(ErrorType type) {
         View progress = findViewById(R.id.custom_progress);
         if (progress != null) {
             progress.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
     }
 
     @Override
-    public void onItemDeselected(ErrorType type) {
+    public void onErrorAnswered(ErrorType type) {
 
     }
 
@@ -399,7 +399,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
     /**
      * WebViewClientからのページ読込通知のコールバック
      */
-    private MessageCallback webViewListener = new MessageCallback() {
+    private PageLoadCallback webViewListener = new PageLoadCallback() {
         @Override
         public void onTitleSet(String title) {
             if (currentPage == null) return;
@@ -409,9 +409,9 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         }
 
         @Override
-        public void onMessageSet(String msg) {
+        public void onPageStarted(String url) {
             loadState = 1;
-            Uri uri = Uri.parse(msg);
+            Uri uri = Uri.parse(url);
 
             String strPath = uri.getLastPathSegment();
             lastPathSegment = strPath;
@@ -437,7 +437,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         }
 
         @Override
-        public void onItemAction(ErrorType type, int result, String url, String line2) {
+        public void onLoadError(ErrorType type, int errorCode, String description, String failingUrl) {
             if (type == ErrorType.NW_CONNECT) {
                 pendingRequests.clear();
                 webView.loadDataWithBaseURL("about:blank", "", "text/html", "UTF-8", null);
@@ -450,7 +450,7 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
         }
 
         @Override
-        public void onError(String url) {
+        public void onPageFinished(String url) {
             FileLogger.debug(url, null);
             pendingRequests.clear();
             View progress = findViewById(R.id.custom_progress);
@@ -678,8 +678,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
                             save = dbUtil.insertFavoriteCoupons(shopSid);
                         }
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callRegistFavoriteCoupon",
                             String.valueOf(save), shopSid));
@@ -890,8 +890,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                                 strShopSids += String.valueOf(shopSid);
                             }
                         }
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callFavoriteCouponList",
                             strShopSids));
@@ -913,8 +913,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         UserInfoBean user = appBean.getMainInfo();
                         user.setSex(shopSid);
                         appBean.setMainInfo(user);
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateSex",
                             String.valueOf(save)));
@@ -989,8 +989,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                     Bundle args = new Bundle();
                     args.putInt("checked_id", checkedId);
                     genderDialog.setArguments(args);
-                } catch (NumberFormatException e3) {
-                    FileLogger.logError(null, e3);
+                } catch (NumberFormatException e) {
+                    FileLogger.logError(null, e);
                 }
                 genderDialog.show(getSupportFragmentManager(), DialogType.RADIO.toString());
             }
@@ -1008,8 +1008,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
                             remove = dbUtil.deleteFavoriteCoupons(shopSid);
                         }
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callDelFavoriteCoupon",
                             String.valueOf(remove), shopSid));
@@ -1031,8 +1031,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         UserInfoBean user = appBean.getMainInfo();
                         user.setBirth(value);
                         appBean.setMainInfo(user);
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateBirth",
                             String.valueOf(save)));
@@ -1065,8 +1065,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
                             remove = dbUtil.insertCouponsUsed(shopSid, Integer.parseInt(usedTime), linkCode);
                         }
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUseCoupon",
                             String.valueOf(remove), shopSid));
@@ -1140,8 +1140,8 @@ public class WebActivity extends BaseActivity2 implements ShopItemCallback, Navi
                         appBean.setMainInfo(user);
 
                         WebActivity.this.shopName = shopName;
-                    } catch (Exception e3) {
-                        FileLogger.logError(null, e3);
+                    } catch (Exception e) {
+                        FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUpdateMyShop",
                             String.valueOf(result)));

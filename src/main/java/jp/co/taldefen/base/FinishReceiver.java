@@ -14,7 +14,7 @@ import jp.co.taldefen.activity.TopActivity;
  */
 class FinishReceiver extends BroadcastReceiver {
 
-    final BaseActivity2 activity;
+    final BaseScreenActivity activity;
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
@@ -35,7 +35,7 @@ class FinishReceiver extends BroadcastReceiver {
     }
 
 
-    FinishReceiver(BaseActivity2 _act) {
+    FinishReceiver(BaseScreenActivity _act) {
         activity = _act;
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.taldefen.R;
-import jp.co.taldefen.callback.ShopItemCallback;
+import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.common.ActivityTracker;
 import jp.co.taldefen.common.DialogType;
 import jp.co.taldefen.common.ErrorCode;
@@ -21,13 +21,13 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 	private ErrorType errorType;
 
 	private boolean active = false;
-	private ShopItemCallback listener = null;
+	private ErrorDialogListener listener = null;
 
 	public boolean isActive() {
 		return this.active;
 	}
 
-	public void setListener(ShopItemCallback listener) {
+	public void setListener(ErrorDialogListener listener) {
 		this.listener = listener;
 	}
 
@@ -85,15 +85,15 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 				final Intent intent = new Intent();
 
 				// 特定のエラー種別ではアプリ終了を通知する
-				int ordinal = errorType.ordinal();
-				if (ordinal == 2 || ordinal == 4 || ordinal == 5 || ordinal == 6) {
+				if (errorType == ErrorType.NW_CONNECT_TIMEOUT || errorType == ErrorType.NW_CONNECT_STARTUP
+						|| errorType == ErrorType.INTERNAL || errorType == ErrorType.SYSTEM) {
 					intent.setAction("jp.co.taldefen.APP_FINISH");
 					LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 							.sendBroadcast(intent);
 				}
 
 				if (listener != null) {
-					listener.onItemDeselected(errorType);
+					listener.onErrorAnswered(errorType);
 				}
 
 				// onDismiss resets it too, after a cancel.
@@ -102,13 +102,13 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 			}
 		});
 
-		// Back-key cancel notifies onItemDeselected; touching outside cannot cancel.
+		// Back-key cancel notifies onErrorAnswered; touching outside cannot cancel.
 		builder.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (listener != null) {
-							listener.onItemDeselected(errorType);
+							listener.onErrorAnswered(errorType);
 						}
 					}
 				});
@@ -131,11 +131,11 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Runs after both OK and cancel, so onItemSelected always follows onItemDeselected.
+		// Runs after both OK and cancel, so onErrorDismissed always follows onErrorAnswered.
 		super.onDismiss(dialog);
 		this.active = false;
 		if (this.listener != null) {
-			this.listener.onItemSelected(this.errorType);
+			this.listener.onErrorDismissed(this.errorType);
 		}
 	}
 

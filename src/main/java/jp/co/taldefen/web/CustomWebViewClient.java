@@ -52,7 +52,6 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url)  {
         super.onPageFinished(view, url);
-        String title = view.getTitle();
     }
 
     /**

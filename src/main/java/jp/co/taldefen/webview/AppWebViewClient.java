@@ -17,15 +17,15 @@ import app.util2.FileLogger;
 import java.net.URISyntaxException;
 
 import jp.co.taldefen.common.AppBean;
-import jp.co.taldefen.callback.MessageCallback;
+import jp.co.taldefen.callback.PageLoadCallback;
 import jp.co.taldefen.dialog.ErrorType;
 import jp.co.taldefen.web.CustomWebViewClient;
 
 public class AppWebViewClient extends CustomWebViewClient {
-	private MessageCallback pageListener = null;
+	private PageLoadCallback pageListener = null;
 	private Message pendingFormResubmit;
 
-	public AppWebViewClient(Context context, View footer, MessageCallback pageListener, AppBean appBean) {
+	public AppWebViewClient(Context context, View footer, PageLoadCallback pageListener, AppBean appBean) {
 		super(context, footer);
 
 		this.pageListener = pageListener;
@@ -41,7 +41,7 @@ public class AppWebViewClient extends CustomWebViewClient {
 		
 		if(null != pageListener){
 			//通信エラー
-			pageListener.onItemAction(ErrorType.NW_CONNECT, errorCode, description, failingUrl);
+			pageListener.onLoadError(ErrorType.NW_CONNECT, errorCode, description, failingUrl);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class AppWebViewClient extends CustomWebViewClient {
 		}
 		
 		if(null != pageListener) {
-			pageListener.onError(url);
+			pageListener.onPageFinished(url);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class AppWebViewClient extends CustomWebViewClient {
 		
 		//ページロード開始
 		if(null != pageListener) {
-			pageListener.onMessageSet(url);
+			pageListener.onPageStarted(url);
 		}
 	}
 }

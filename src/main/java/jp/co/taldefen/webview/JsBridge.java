@@ -142,8 +142,8 @@ public class JsBridge {
 		 */
 		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Intent intent2 = new Intent("jp.co.taldefen.START_SERVICE");
-		LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
+		Intent serviceIntent = new Intent("jp.co.taldefen.START_SERVICE");
+		LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(serviceIntent);
 		context.startActivity(intent);
 
 		return true;

@@ -7,7 +7,7 @@ import jp.co.taldefen.net.CacheDownloadTask;
 /**
  * Completion handler for download slot 2. It fills cachedFiles[2] and clears pendingThum.
  */
-class TopUploadCallback2 implements CacheDownloadTask.Callback {
+class ThumbnailDownloadCallback implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onStart() {
@@ -26,8 +26,8 @@ class TopUploadCallback2 implements CacheDownloadTask.Callback {
 		activity.pendingThum = false;
 		activity.cachedFiles[2] = file;
 		activity
-				.updateTopViews(text, enabled, label,
-						detail);
+				.updateTopViews(chirashiUrl, newChirashFlag, movieFileUrl,
+						thumFileUrl);
 	}
 
 	@Override
@@ -36,22 +36,22 @@ class TopUploadCallback2 implements CacheDownloadTask.Callback {
 		activity.pendingThum = false;
 	}
 
-	TopUploadCallback2(TopActivity act1, String s, boolean flag,
-			String s1, String s2) {
-		activity = act1;
-		text = s;
-		enabled = flag;
-		label = s1;
-		detail = s2;
+	ThumbnailDownloadCallback(TopActivity activity, String chirashiUrl, boolean newChirashFlag,
+			String movieFileUrl, String thumFileUrl) {
+		this.activity = activity;
+		this.chirashiUrl = chirashiUrl;
+		this.newChirashFlag = newChirashFlag;
+		this.movieFileUrl = movieFileUrl;
+		this.thumFileUrl = thumFileUrl;
 	}
 
 	final TopActivity activity;
 
-	final String text;
+	final String chirashiUrl;
 
-	final boolean enabled;
+	final boolean newChirashFlag;
 
-	final String label;
+	final String movieFileUrl;
 
-	final String detail;
+	final String thumFileUrl;
 }

@@ -8,7 +8,7 @@ import jp.co.taldefen.net.CacheDownloadTask;
  * Completion handler for download slot 1. It fills cachedFiles[1] and clears
  * pendingMovie.
  */
-class TopUploadCallback1 implements CacheDownloadTask.Callback {
+class MovieDownloadCallback implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onStart() {
@@ -27,8 +27,8 @@ class TopUploadCallback1 implements CacheDownloadTask.Callback {
 		activity.pendingMovie = false;
 		activity.cachedFiles[1] = file;
 		activity
-				.updateTopViews(text, enabled, label,
-						detail);
+				.updateTopViews(chirashiUrl, newChirashFlag, movieFileUrl,
+						thumFileUrl);
 	}
 
 	@Override
@@ -37,22 +37,22 @@ class TopUploadCallback1 implements CacheDownloadTask.Callback {
 		activity.pendingMovie = false;
 	}
 
-	TopUploadCallback1(TopActivity act1, String s, boolean flag,
-			String s1, String s2) {
-		activity = act1;
-		text = s;
-		enabled = flag;
-		label = s1;
-		detail = s2;
+	MovieDownloadCallback(TopActivity activity, String chirashiUrl, boolean newChirashFlag,
+			String movieFileUrl, String thumFileUrl) {
+		this.activity = activity;
+		this.chirashiUrl = chirashiUrl;
+		this.newChirashFlag = newChirashFlag;
+		this.movieFileUrl = movieFileUrl;
+		this.thumFileUrl = thumFileUrl;
 	}
 
 	final TopActivity activity;
 
-	final String text;
+	final String chirashiUrl;
 
-	final boolean enabled;
+	final boolean newChirashFlag;
 
-	final String label;
+	final String movieFileUrl;
 
-	final String detail;
+	final String thumFileUrl;
 }

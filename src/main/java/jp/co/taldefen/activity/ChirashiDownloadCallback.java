@@ -7,7 +7,7 @@ import jp.co.taldefen.net.CacheDownloadTask;
 /**
  * Completion handler for download slot 0. It fills cachedFiles[0] and clears pendingChirashi.
  */
-class TopUploadCallback0 implements CacheDownloadTask.Callback {
+class ChirashiDownloadCallback implements CacheDownloadTask.Callback {
 
 	@Override
 	public void onStart() {
@@ -27,8 +27,8 @@ class TopUploadCallback0 implements CacheDownloadTask.Callback {
 		activity.cachedFiles[0] = file;
 
 		activity
-				.updateTopViews(text, enabled, label,
-						detail);
+				.updateTopViews(chirashiUrl, newChirashFlag, movieFileUrl,
+						thumFileUrl);
 	}
 
 	@Override
@@ -37,22 +37,22 @@ class TopUploadCallback0 implements CacheDownloadTask.Callback {
 		activity.pendingChirashi = false;
 	}
 
-	TopUploadCallback0(TopActivity act1, String s, boolean flag,
-			String s1, String s2) {
-		activity = act1;
-		text = s;
-		enabled = flag;
-		label = s1;
-		detail = s2;
+	ChirashiDownloadCallback(TopActivity activity, String chirashiUrl, boolean newChirashFlag,
+			String movieFileUrl, String thumFileUrl) {
+		this.activity = activity;
+		this.chirashiUrl = chirashiUrl;
+		this.newChirashFlag = newChirashFlag;
+		this.movieFileUrl = movieFileUrl;
+		this.thumFileUrl = thumFileUrl;
 	}
 
 	final TopActivity activity;
 
-	final String text;
+	final String chirashiUrl;
 
-	final boolean enabled;
+	final boolean newChirashFlag;
 
-	final String label;
+	final String movieFileUrl;
 
-	final String detail;
+	final String thumFileUrl;
 }

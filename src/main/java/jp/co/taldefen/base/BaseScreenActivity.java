@@ -52,7 +52,7 @@ import app.util2.FileLogger;
  * the app's notification. On every resume it re-handles the intent and sends an auto check-in
  * check. It also builds the analytics names for each screen.
  */
-public abstract class BaseActivity2 extends FragmentActivity {
+public abstract class BaseScreenActivity extends FragmentActivity {
 
     private Handler mHandler = new Handler();
 
