@@ -11,7 +11,7 @@ class NoTouchListener implements View.OnTouchListener {
 		return true;
 	}
 
-	NoTouchListener(TopActivity act1) {
+	NoTouchListener(TopActivity activity) {
 		super();
 	}
 }

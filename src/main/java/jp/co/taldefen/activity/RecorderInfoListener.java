@@ -9,12 +9,12 @@ class RecorderInfoListener implements MediaRecorder.OnInfoListener {
 	}
 
 	@Override
-	public void onInfo(MediaRecorder r, int i, int i1) {
+	public void onInfo(MediaRecorder recorder, int what, int extra) {
 		// Hitting either the duration limit or the file-size limit stops recording. All other info
 		// codes are ignored.
-		if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
 			activity.stopRecording();
-		else if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
+		else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
 			activity.stopRecording();
 	}
 

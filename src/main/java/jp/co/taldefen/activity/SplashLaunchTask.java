@@ -20,10 +20,10 @@ public final class SplashLaunchTask implements Runnable {
 		executor.execute(task);
 	}
 
-	public SplashLaunchTask(final SplashActivity.StartupTask checker1,
-			final Executor executor1, final Runnable task1) {
-		checker = checker1;
-		executor = executor1;
-		task = task1;
+	public SplashLaunchTask(final SplashActivity.StartupTask checker,
+			final Executor executor, final Runnable task) {
+		this.checker = checker;
+		this.executor = executor;
+		this.task = task;
 	}
 }

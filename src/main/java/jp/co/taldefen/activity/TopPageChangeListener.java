@@ -32,11 +32,11 @@ class TopPageChangeListener
 		} while (true);
 	}
 
-	TopPageChangeListener(TopActivity act1, ViewerPagerAdapter pagerAdapter,
-			ViewPager vp) {
-		activity = act1;
+	TopPageChangeListener(TopActivity activity, ViewerPagerAdapter pagerAdapter,
+			ViewPager pager) {
+		this.activity = activity;
 		adapter = pagerAdapter;
-		pager = vp;
+		this.pager = pager;
 	}
 
 	final TopActivity activity;

@@ -7,22 +7,22 @@ class VideoRegisterTask
 
 	@Override
 	public void run() {
-		// Passes the movie URL and then the thumbnail URL to the page's callRegistedVideo
-		// function.
+		// Passes the upload status ("1" on success) and then the stored file name, or the error, to
+		// the page's callRegistedVideo function.
 		task.webActivity.webView.loadUrl(DeviceUtils.buildJsCall(
-				"callRegistedVideo", movieFileUrl, thumbFileUrl));
+				"callRegistedVideo", status, result));
 	}
 
 	final WebActivity.VideoUploadTask task;
 
-	final String movieFileUrl;
+	final String status;
 
-	final String thumbFileUrl;
+	final String result;
 
-	VideoRegisterTask(WebActivity.VideoUploadTask videouploadtask,
-			String s, String s1) {
-		task = videouploadtask;
-		movieFileUrl = s;
-		thumbFileUrl = s1;
+	VideoRegisterTask(WebActivity.VideoUploadTask videoUploadTask,
+			String status, String result) {
+		task = videoUploadTask;
+		this.status = status;
+		this.result = result;
 	}
 }
