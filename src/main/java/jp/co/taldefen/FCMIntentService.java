@@ -314,10 +314,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 		// Push is off unless a customer number is stored, its confirm row exists and its push
 		// value is exactly 1. A database error also leaves it off.
 		if (pref.contains(KEY_CUSTOMER_NO)) {
-			final String canstomerNo = pref.getString(KEY_CUSTOMER_NO, null);
+			final String customerNo = pref.getString(KEY_CUSTOMER_NO, null);
 			try {
 				final UserDatabase db = new UserDatabase(context.getApplicationContext());
-				UserConfirmBean userConfirm = db.selectUserConfirm(canstomerNo);
+				UserConfirmBean userConfirm = db.selectUserConfirm(customerNo);
 				if(userConfirm != null){
 					isPushEnabled = 1 == userConfirm.getPush();
 				}

@@ -172,7 +172,7 @@ public class RecorderActivity extends BaseScreenActivity implements ErrorDialogL
             }
 
             @Override
-            public void surfaceDestroyed(SurfaceHolder arg0) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 if (recording && !busy)
                     stopRecording();
             }

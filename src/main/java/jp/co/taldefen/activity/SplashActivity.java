@@ -353,20 +353,20 @@ public class SplashActivity extends FragmentActivity {
                         } else {
                             final ResultBean resultBean = BeanMapper.fromJson(result, ResultBean.class);
 
-                            String cstNo2 = (String) resultBean.getResult();
+                            String cstNo = (String) resultBean.getResult();
                             if (!resultBean.isSuccess()) {
                                 FileLogger.logError("responce error:" + resultBean.getError(), null);
                                 splashActivity.errorType = connectError;
                             } else {
-                                localDatabase.saveUserBase(cstNo2, uuid, null);
+                                localDatabase.saveUserBase(cstNo, uuid, null);
                                 // 新規お客様番号に更新するだけ
                                 editor = prefs.edit();
-                                editor.putString("cstNo", cstNo2);
+                                editor.putString("cstNo", cstNo);
                                 editor.putString("uuid", uuid);
                                 editor.apply();
 
                                 isSuccess = true;
-                                splashActivity.appBean.setCustomerNo(cstNo2);
+                                splashActivity.appBean.setCustomerNo(cstNo);
                                 splashActivity.appBean.setUuid(uuid);
                             }
                         }

@@ -74,7 +74,7 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
                         shopName.setText(myShop.getShopName());
                         // チラシ最新情報取得
                         ChirashiBean chirashi = item.getNewChirashi();
-                        appBean.setExchangeState(chirashi);
+                        appBean.setNewChirashi(chirashi);
                         MovieBean movieInfo = item.getMovieInfo();
                         appBean.setMovieInfo(movieInfo);
                         String chirashiFileUrl = null;
@@ -166,7 +166,7 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
      */
     private ItemCallback<MailBean> mailCallback = new ItemCallback<MailBean>() {
         @Override
-        public void onItem(final int arg0, final int arg1, final MailBean item) {
+        public void onItem(final int total, final int processed, final MailBean item) {
             // Unlike the top info callback, failures here are only logged. No error dialog is
             // shown.
             if (item != null) {
@@ -558,7 +558,6 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
                     this.cachedFiles[1].getPath() : null;
                 final String thumFilePath = this.cachedFiles[2] != null ? 
                     this.cachedFiles[2].getPath() : null;
-                final ViewPager pager2 = (ViewPager)findViewById(R.id.topViewPager);
                 // The adapter and page-change listener are created once per activity instance.
                 // Later resumes reuse the adapter and only refresh its contents, so listeners are
                 // not stacked on the pager.
@@ -568,20 +567,19 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
                         this.getSupportFragmentManager(), 
                         chirashiFilePath, newChirashFlag, 
                         movieFilePath, thumFilePath);
-                    adapter.showChirashi(pager2, chirashiFilePath, newChirashFlag);
-                    adapter.showVideo(pager2, movieFilePath, thumFilePath);
-                    pager2.setAdapter(adapter);
-                    // The value from getMovieSeconds is used as the page index, and the same value
-                    // picks the carousel dot. Both must stay in step.
-                    pager2.setCurrentItem(appBean.getMovieSeconds());
-                    highlightCarousel(appBean.getMovieSeconds());
-                    pager2.addOnPageChangeListener(new TopPageChangeListener(this, adapter, pager2));
+                    adapter.showChirashi(pager, chirashiFilePath, newChirashFlag);
+                    adapter.showVideo(pager, movieFilePath, thumFilePath);
+                    pager.setAdapter(adapter);
+                    // The stored page is shown and its carousel dot picked; both must stay in step.
+                    pager.setCurrentItem(appBean.getTopPage());
+                    highlightCarousel(appBean.getTopPage());
+                    pager.addOnPageChangeListener(new TopPageChangeListener(this, adapter, pager));
                 } else {
-                    final ViewerPagerAdapter adapter = (ViewerPagerAdapter)pager2.getAdapter(); 
-                    adapter.showChirashi(pager2, chirashiFilePath, newChirashFlag);
-                    adapter.showVideo(pager2, movieFilePath, thumFilePath);
-                    pager2.setCurrentItem(appBean.getMovieSeconds());
-                    highlightCarousel(appBean.getMovieSeconds());
+                    final ViewerPagerAdapter adapter = (ViewerPagerAdapter)pager.getAdapter(); 
+                    adapter.showChirashi(pager, chirashiFilePath, newChirashFlag);
+                    adapter.showVideo(pager, movieFilePath, thumFilePath);
+                    pager.setCurrentItem(appBean.getTopPage());
+                    highlightCarousel(appBean.getTopPage());
                 }
                 itemsButtomBar.setVisibility(View.VISIBLE);
                 pager.setVisibility(View.VISIBLE);
@@ -614,7 +612,7 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
             // プログレスが見えている場合は何もしないで戻る
             return;
         }
-        ChirashiBean chirashi = appBean.getExchangeState();
+        ChirashiBean chirashi = appBean.getNewChirashi();
         if(chirashi !=null){
             final Intent intent = new Intent(getApplication(), WebActivity.class);
             // For chirashiSid 15 and title X this gives
@@ -825,9 +823,9 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
     void onBackKeyReleased() {
     }
 
-    /** Keeps the selected page, which the next resume shows again (getMovieSeconds is the page index). */
+    /** Keeps the selected page, which the next resume shows again. */
     void onPageChanged(final int page) {
-        appBean.setMovieSeconds(page);
+        appBean.setTopPage(page);
     }
 
     @Override

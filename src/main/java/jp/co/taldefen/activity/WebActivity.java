@@ -1876,7 +1876,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
 
     @Override
     public void homeClickHandler(View view) {
-        appBean.setMovieSeconds(0);
+        appBean.setTopPage(0);
         jsHandler.reload();
     }
 

@@ -30,21 +30,21 @@ public class AppBean extends Application {
 	 */
 	private String apiKey;
 	private String apiSecret;
-	private BeaconManager apiClient = null;
+	private BeaconManager beaconManager = null;
 
 	// 会員関連
 	private String customerNo;
 	private UserInfoBean mainInfo;
 
-	// 交換結果
-	private ChirashiBean exchangeState;
+	// チラシ最新情報
+	private ChirashiBean newChirashi;
 	private boolean shopDev = false;
 
 	// ビデオ再生状態
-	private boolean firstRun = true;
+	private boolean movieMuted = true; // 消音
 	private int movieProgress = 0; // 再生状態(秒)
 	private boolean movieCompleted = false; // 再生完了
-	private int movieSeconds = 0; // 動画の時間(秒)
+	private int topPage = 0; // 表示中のページ
 	private MovieBean movieInfo;
 
 	private PushFunctionBean appSettings;
@@ -109,18 +109,18 @@ public class AppBean extends Application {
 	 * Created on first use, then reused for the life of the process.
 	 */
 	public BeaconManager getBeaconManager() {
-		if (apiClient == null) {
-			apiClient = new BeaconManager(this);
+		if (beaconManager == null) {
+			beaconManager = new BeaconManager(this);
 		}
-		return apiClient;
+		return beaconManager;
 	}
 
-	public ChirashiBean getExchangeState() {
-		return exchangeState;
+	public ChirashiBean getNewChirashi() {
+		return newChirashi;
 	}
 
-	public void setExchangeState(ChirashiBean state) {
-		this.exchangeState = state;
+	public void setNewChirashi(ChirashiBean newChirashi) {
+		this.newChirashi = newChirashi;
 	}
 
 
@@ -161,12 +161,12 @@ public class AppBean extends Application {
 		this.shopDev = val;
 	}
 
-	public boolean isFirstRun() {
-		return firstRun;
+	public boolean isMovieMuted() {
+		return movieMuted;
 	}
 
-	public void setFirstRun(boolean firstRun) {
-		this.firstRun = firstRun;
+	public void setMovieMuted(boolean movieMuted) {
+		this.movieMuted = movieMuted;
 	}
 
 	/**
@@ -188,19 +188,19 @@ public class AppBean extends Application {
 
 		if (newMvFile == null || !newMvFile.equals(lastMvFile)) {
 			this.movieProgress = 0;
-			this.movieSeconds = 0;
+			this.topPage = 0;
 			this.movieCompleted = false;
 		}
 
 		this.movieInfo = movieInfo;
 	}
 
-	public int getMovieSeconds() {
-		return movieSeconds;
+	public int getTopPage() {
+		return topPage;
 	}
 
-	public void setMovieSeconds(int movieSeconds) {
-		this.movieSeconds = movieSeconds;
+	public void setTopPage(int topPage) {
+		this.topPage = topPage;
 	}
 
 	public int getMovieProgress() {

@@ -67,10 +67,10 @@ public class OkCancelDialog extends BaseDialogFragment {
         Activity parent = this.getActivity();
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this.getActivity());
-        LayoutInflater inflatervs = (LayoutInflater) parent
+        LayoutInflater inflater = (LayoutInflater) parent
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View vs = inflatervs.inflate(R.layout.dialog_base,
+        View vs = inflater.inflate(R.layout.dialog_base,
                 (ViewGroup) parent.findViewById(R.id.dialog_root));
 
         if (args.containsKey(KEY_TITLE)) {

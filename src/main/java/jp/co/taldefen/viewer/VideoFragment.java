@@ -134,10 +134,10 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * Reports muted until the AppBean is set. The app's firstRun flag doubles as the mute state.
+     * Reports muted until the AppBean is set.
      */
     public boolean isMuted() {
-        return(app != null)? app.isFirstRun() : true;
+        return(app != null)? app.isMovieMuted() : true;
     }
 
     /**
@@ -165,11 +165,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * The mute choice is stored in the firstRun flag, so onPrepared applies it to players created
+     * The mute choice is stored in the AppBean, so onPrepared applies it to players created
      * later.
      */
     public void setMuted(boolean mute, ImageView newVideoVol) {
-        app.setFirstRun(mute);
+        app.setMovieMuted(mute);
         int res;
         if(mute) {
             if(player != null)
@@ -259,7 +259,7 @@ public class VideoFragment extends BaseFragment {
                 newVideo.setVisibility(View.GONE);
                 newVideoView.setAlpha(1f);
                 int resID;
-                if (app.isFirstRun()) {
+                if (app.isMovieMuted()) {
                     player.setVolume(0, 0);
                     resID = R.drawable.btn_vol_off;
                 } else {

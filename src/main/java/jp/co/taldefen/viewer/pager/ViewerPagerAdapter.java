@@ -33,23 +33,23 @@ public class ViewerPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Fragment fragment;
-        String setFragmentTag = null;
+        String path = null;
         Bundle args;
         // Only position 0 builds a VideoFragment; any other position builds a ChirashiFragment.
         if (position == 0) {
-            setFragmentTag = this.videoPath;
+            path = this.videoPath;
             String thumbPath = this.thumbPath;
             fragment = new VideoFragment();
             args = new Bundle();
             args.putString("thumbPath", thumbPath);
-            args.putString("videoPath", setFragmentTag);
+            args.putString("videoPath", path);
             fragment.setArguments(args);
         } else {
-            setFragmentTag = this.filePath;
+            path = this.filePath;
             boolean isNew = this.isNew;
             fragment = new ChirashiFragment();
             args = new Bundle();
-            args.putString("filePath", setFragmentTag);
+            args.putString("filePath", path);
             args.putBoolean("isNew", isNew);
             fragment.setArguments(args);
         }
