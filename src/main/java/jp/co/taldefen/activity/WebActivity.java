@@ -273,7 +273,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
             Uri uri = Uri.parse(url);
             String name = uri.getQueryParameter("shopName");
             if (name != null && (!name.equals(""))) {
-                jsHandler.setMenu(name);
+                jsHandler.sendShopName(name);
             } else {
                 pendingShopName = shopName;
             }
@@ -613,7 +613,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
                 }
             }
         }
-        jsHandler.reload();
+        jsHandler.returnToTop();
     }
 
     private MainViewCallback jsHandler = new MainViewCallback() {
@@ -622,7 +622,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         private GenderDialogFragment genderDialog;
 
         @Override
-        public void openUrl(String value) {
+        public void callUploadVideo(String value) {
             try {
                 runOnUiThread(new WebLoadingShowTask(WebActivity.this));
                 new VideoUploadTask(WebActivity.this).execute();
@@ -632,7 +632,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onPause() {
+        public void getUserPosition() {
 
             Location location = DeviceUtils.getBestLocation(getApplicationContext());
             String strLatitude = "0";
@@ -667,29 +667,29 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void setTab(String shopSid) {
+        public void sendRegistFavoriteCoupon(String cpnSid) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean save = false;
                     try {
-                        if (!shopSid.equals("")) {
-                            FileLogger.debug("add coupon = " + shopSid, null);
+                        if (!cpnSid.equals("")) {
+                            FileLogger.debug("add coupon = " + cpnSid, null);
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
-                            save = dbUtil.insertFavoriteCoupons(shopSid);
+                            save = dbUtil.insertFavoriteCoupons(cpnSid);
                         }
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callRegistFavoriteCoupon",
-                            String.valueOf(save), shopSid));
+                            String.valueOf(save), cpnSid));
                 }
             });
         }
 
 
         @Override
-        public void putPref(String key, String value) {
+        public void sendAppDebug(String key, String value) {
             String data = "";
             if (value != null) {
                 data = value.trim();
@@ -757,12 +757,12 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void addRequestParam(String screenName, BasicNameValuePair param) {
+        public void mvCpn(String screenName, BasicNameValuePair param) {
             onReloadRequired();
         }
 
         @Override
-        public void saveState(String flag, String userId, String uuid) {
+        public void registAdminLoginStatus(String flag, String userId, String uuid) {
             boolean result = "1".equals(flag);
             appBean.setShopDev(result);
             appBean.setApiKey(userId);
@@ -777,7 +777,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onReceive(String url) {
+        public void callBrowserApp(String url) {
             FileLogger.debug(null, null);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -785,7 +785,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public boolean isValid(String shopSid, String shopName, String year, String gender) {
+        public boolean registUserInfo(String shopSid, String shopName, String year, String gender) {
             ErrorType errType = ErrorType.NW_CONNECT;
             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
 
@@ -824,7 +824,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void reload() {
+        public void returnToTop() {
 
             if (shopName == null) {
                 return;
@@ -848,14 +848,14 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void setMenu(String shopName) {
+        public void sendShopName(String shopName) {
             FileLogger.debug(null, null);
             pendingShopName = shopName;
             runOnUiThread(new ShopTitleHider(WebActivity.this));
         }
 
         @Override
-        public void showLoading() {
+        public void ctrlHeaderFooter() {
             int page;
             if (currentPage.equals("info_detail.php")) {
                 if (getPageType() == 3) {
@@ -873,7 +873,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void hideLoading() {
+        public void getFavoriteCouponList() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -900,18 +900,18 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void showDialog(final String shopSid) {
+        public void updateSex(final String sex) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean save = false;
                     try {
-                        FileLogger.debug("update sex = " + shopSid, null);
+                        FileLogger.debug("update sex = " + sex, null);
                         UserDatabase dbUtil = new UserDatabase(getApplicationContext());
                         save = dbUtil.saveUserInfo(appBean.getCustomerNo(),
-                                null, null, shopSid);
+                                null, null, sex);
                         UserInfoBean user = appBean.getMainInfo();
-                        user.setSex(shopSid);
+                        user.setSex(sex);
                         appBean.setMainInfo(user);
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
@@ -923,7 +923,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void showEmpty() {
+        public void getCustomerData() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -943,22 +943,22 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void showTitle(String url) {
+        public void callVideoPlayer(String url) {
             Intent intent = new Intent(getApplicationContext(), VideoActivity.class);
             intent.putExtra("jp.co.taldefen.POSITIVE_URL", url);
             startActivity(intent);
         }
 
         @Override
-        public void showUrl(final String value) {
+        public void callDatePicker(final String dateString) {
             if (datePicker == null) {
                 datePicker = new DatePickerFragment();
             }
             if (!datePicker.isDialogShowing()) {
-                if (!DeviceUtils.isBlank(value)) {
+                if (!DeviceUtils.isBlank(dateString)) {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPANESE);
-                        Date date = sdf.parse(value);
+                        Date date = sdf.parse(dateString);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
 
@@ -977,13 +977,13 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void setTitle(final String title) {
+        public void callListDialogSex(final String sex) {
             if (genderDialog == null) {
                 genderDialog = new GenderDialogFragment();
             }
             if (!genderDialog.isDialogShowing()) {
 
-                String value = (DeviceUtils.isBlank(title)) ? "2" : title;
+                String value = (DeviceUtils.isBlank(sex)) ? "2" : sex;
                 try {
                     int checkedId = Integer.parseInt(value);
                     Bundle args = new Bundle();
@@ -997,39 +997,39 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void showMessage(final String shopSid) {
+        public void sendDelFavoriteCoupon(final String cpnSid) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean remove = false;
                     try {
-                        if (!shopSid.equals("")) {
-                            FileLogger.debug("add coupon = " + shopSid, null);
+                        if (!cpnSid.equals("")) {
+                            FileLogger.debug("add coupon = " + cpnSid, null);
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
-                            remove = dbUtil.deleteFavoriteCoupons(shopSid);
+                            remove = dbUtil.deleteFavoriteCoupons(cpnSid);
                         }
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callDelFavoriteCoupon",
-                            String.valueOf(remove), shopSid));
+                            String.valueOf(remove), cpnSid));
                 }
             });
         }
 
         @Override
-        public void showError(final String value) {
+        public void updateBirth(final String birth) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean save = false;
                     try {
-                        FileLogger.debug("update birth = " + value, null);
+                        FileLogger.debug("update birth = " + birth, null);
                         UserDatabase dbUtil = new UserDatabase(getApplicationContext());
                         save = dbUtil.saveUserInfo(appBean.getCustomerNo(),
-                                null, value, null);
+                                null, birth, null);
                         UserInfoBean user = appBean.getMainInfo();
-                        user.setBirth(value);
+                        user.setBirth(birth);
                         appBean.setMainInfo(user);
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
@@ -1041,7 +1041,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void finishScreen() {
+        public void getAdminLoginStatus() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1054,7 +1054,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void startRequest(final String shopSid, final String usedTime, final String linkCode) {
+        public void sendUseCoupon(final String shopSid, final String usedTime, final String linkCode) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1075,58 +1075,58 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public String getShopSid() {
+        public String getUuid() {
             return appBean.getUuid();
         }
 
         @Override
-        public void setShopSid(String data) {
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data));
+        public void callTelephone(String tel) {
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
             startActivity(intent);
         }
 
         @Override
-        public void onStop() {
+        public void callBeaconScan() {
             pageReady = true;
             beaconManager.scan();
         }
 
         @Override
-        public void setEnabled(final boolean flag) {
+        public void setIndicatorVisible(final boolean visible) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     View progress = findViewById(R.id.custom_progress);
                     if (progress != null) {
-                        progress.setVisibility((flag) ? View.VISIBLE : View.GONE);
+                        progress.setVisibility((visible) ? View.VISIBLE : View.GONE);
                     }
                 }
             });
         }
 
         @Override
-        public void setBadge(String url) {
-            onPageChanged(url);
+        public void sendPageName(String pageName) {
+            onPageChanged(pageName);
         }
 
         @Override
-        public void setLoadingVisible(final boolean loading) {
+        public void giveAgreed(final boolean agreed) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(DeviceUtils.buildJsCall("callRegistedAgreed", String.valueOf(loading)));
+                    webView.loadUrl(DeviceUtils.buildJsCall("callRegistedAgreed", String.valueOf(agreed)));
                 }
             });
         }
 
         @Override
-        public void dismissAll() {
+        public void callVideoRecorder() {
             startVideoRecording(20, 52428800L);
         }
 
         @Override
-        public void putValue(final String shopSid, final String shopName) {
+        public void updateMyShop(final String shopSid, final String shopName) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1151,27 +1151,27 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onStart() {
+        public void pushWebBtn() {
 
         }
 
         @Override
-        public void onItemClicked(ErrorType type) {
+        public void showError(ErrorType type) {
             errorHandler.showError(type, getSupportFragmentManager());
         }
 
         @Override
-        public void showToast(final String msg) {
+        public void callWifiConnect(final String shopCd) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(DeviceUtils.buildJsCall("callWifiConnect", msg));
+                    webView.loadUrl(DeviceUtils.buildJsCall("callWifiConnect", shopCd));
                 }
             });
         }
 
         @Override
-        public void refresh() {
+        public void getRecorderStatus() {
             final String strApi = (getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) ?
                     ((ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(WebActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
@@ -1185,14 +1185,14 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onResume() {
+        public void sendTwoSides() {
             FileLogger.debug(null, null);
             runOnUiThread(new ChirashiButtonUpdater(WebActivity.this));
 
         }
 
         @Override
-        public void onBack() {
+        public void getRecordVideo() {
             boolean result = false;
             if (videoUri != null) {
                 String filePath = videoUri.getPath();
@@ -1877,7 +1877,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
     @Override
     public void homeClickHandler(View view) {
         appBean.setTopPage(0);
-        jsHandler.reload();
+        jsHandler.returnToTop();
     }
 
     @Override

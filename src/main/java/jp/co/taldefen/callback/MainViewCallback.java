@@ -5,59 +5,60 @@ import org.apache.http.message.BasicNameValuePair;
 import jp.co.taldefen.dialog.ErrorType;
 
 /**
- * Collects title, message, loading, lifecycle and request operations behind one interface.
+ * The web screen's side of the JavaScript bridge: each method carries out the bridge call of the
+ * same name, or the part of it that needs the screen.
  */
 public interface MainViewCallback {
 
-    void finishScreen();
+    void getAdminLoginStatus();
 
-    void setEnabled(boolean isEnabled);
-    boolean isValid(String userId, String shopId, String itemId,
-                            String itemState);
-    void dismissAll();
-    void putValue(String key, String value);
-    void putPref(String key, String value);
-    void saveState(String arg1, String arg2, String arg3);
+    void setIndicatorVisible(boolean visible);
+    boolean registUserInfo(String shop, String shopName, String birth,
+                            String sex);
+    void callVideoRecorder();
+    void updateMyShop(String shopCd, String shopName);
+    void sendAppDebug(String key, String value);
+    void registAdminLoginStatus(String flag, String userId, String uuid);
 
-    void onItemClicked(ErrorType type);
+    void showError(ErrorType type);
 
-    void showTitle(String title);
-    void setTitle(String title);
-    void setTab(String title);
-    void setMenu(String title);
-    void setBadge(String title);
+    void callVideoPlayer(String url);
+    void callListDialogSex(String sex);
+    void sendRegistFavoriteCoupon(String cpnSid);
+    void sendShopName(String shopName);
+    void sendPageName(String pageName);
 
-    void showError(String msg);
-    void showUrl(String url);
-    void showMessage(String msg);
-    void showDialog(String title);
-    void showToast(String msg);
+    void updateBirth(String birth);
+    void callDatePicker(String dateString);
+    void sendDelFavoriteCoupon(String cpnSid);
+    void updateSex(String sex);
+    void callWifiConnect(String shopCd);
 
-    void onBack();
-    void reload();
-    void openUrl(String url);
-    void onReceive(String url);
+    void getRecordVideo();
+    void returnToTop();
+    void callUploadVideo(String url);
+    void callBrowserApp(String url);
 
-    void showLoading();
-    void hideLoading();
-    void setLoadingVisible(boolean isVisible);
+    void ctrlHeaderFooter();
+    void getFavoriteCouponList();
+    void giveAgreed(boolean agreed);
 
-    void onPause();
-    void onStop();
-    void onStart();
-    void onResume();
+    void getUserPosition();
+    void callBeaconScan();
+    void pushWebBtn();
+    void sendTwoSides();
 
     /**
-     * The request target is passed already split into scheme, host and path.
+     * The coupon's sid, serial number and time of use, as the page gives them.
      */
-    void startRequest(String scheme, String host, String path);
-    String getShopSid();
-    void setShopSid(String value);
+    void sendUseCoupon(String cpnSid, String srlNo, String time);
+    String getUuid();
+    void callTelephone(String tel);
     /**
      * value is a full BasicNameValuePair that carries its own name in addition to key.
      */
-    void addRequestParam(String key, BasicNameValuePair value);
-    void refresh();
+    void mvCpn(String key, BasicNameValuePair value);
+    void getRecorderStatus();
 
-    void showEmpty();
+    void getCustomerData();
 }

@@ -55,7 +55,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.onStop();
+			jsListener.callBeaconScan();
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 		
 		if(null != jsListener){
-			jsListener.onReceive(url);
+			jsListener.callBrowserApp(url);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class JsBridge {
 	public void callDatePicker(String dateString){
 		FileLogger.debug("dateString=" + dateString, null);
 		if(null != jsListener){
-			jsListener.showUrl(dateString);
+			jsListener.callDatePicker(dateString);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class JsBridge {
 	public void callErrDialog(String errorType) {
 		FileLogger.debug("errorType = "+ errorType, null);
 		if(null != jsListener){
-			jsListener.onItemClicked(ErrorType.fromCode(errorType));
+			jsListener.showError(ErrorType.fromCode(errorType));
 		}
 	}
 
@@ -102,7 +102,7 @@ public class JsBridge {
 	public void callErrDialogPref(String errorType) {
 		FileLogger.debug("errorType = "+ errorType, null);
 		if(null != jsListener){
-			jsListener.onItemClicked(ErrorType.fromCode(errorType));
+			jsListener.showError(ErrorType.fromCode(errorType));
 		}
 	}
 
@@ -121,7 +121,7 @@ public class JsBridge {
 	public void callListDialogSex(String sexString){
 		FileLogger.debug("gender=" + sexString, null);
 		if(null != jsListener){
-			jsListener.setTitle(sexString);
+			jsListener.callListDialogSex(sexString);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class JsBridge {
 	@JavascriptInterface
 	public void callTelephone(String tel) {
 		if(null != jsListener){
-			jsListener.setShopSid(tel);
+			jsListener.callTelephone(tel);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class JsBridge {
 	 */
 	@JavascriptInterface
 	public boolean ctrlHeaderFooter() {
-		jsListener.showLoading();
+		jsListener.ctrlHeaderFooter();
 		return true;
 	}
 
@@ -168,7 +168,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if (null != jsListener) {
-			jsListener.openUrl(url);
+			jsListener.callUploadVideo(url);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.showTitle(url);
+			jsListener.callVideoPlayer(url);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.dismissAll();
+			jsListener.callVideoRecorder();
 		}
 	}
 
@@ -220,7 +220,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.setEnabled(false);
+			jsListener.setIndicatorVisible(false);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.saveState(expireTime, lockTime, lockFlag);
+			jsListener.registAdminLoginStatus(expireTime, lockTime, lockFlag);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.finishScreen();
+			jsListener.getAdminLoginStatus();
 		}
 	}
 
@@ -283,7 +283,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.showEmpty();
+			jsListener.getCustomerData();
 		}
 	}
 
@@ -295,7 +295,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.hideLoading();
+			jsListener.getFavoriteCouponList();
 		}
 	}
 
@@ -315,7 +315,7 @@ public class JsBridge {
 		} catch (Exception e) {
 			FileLogger.logError(null, e);
 			if(null != jsListener){
-				jsListener.onItemClicked(ErrorType.INTERNAL);
+				jsListener.showError(ErrorType.INTERNAL);
 			}
 		}
 		return rtn;
@@ -326,7 +326,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.onBack();
+			jsListener.getRecordVideo();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.refresh();
+			jsListener.getRecorderStatus();
 		}
 	}
 
@@ -358,7 +358,7 @@ public class JsBridge {
 		} catch (Exception e) {
 			FileLogger.logError(null, e);
 			if(null != jsListener){
-				jsListener.onItemClicked(ErrorType.INTERNAL);
+				jsListener.showError(ErrorType.INTERNAL);
 			}
 		}
 		return rtn;
@@ -379,7 +379,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if (null != jsListener) {
-			jsListener.onPause();
+			jsListener.getUserPosition();
 		}
 	}
 
@@ -389,7 +389,7 @@ public class JsBridge {
 		
 		String result = "";
 		if (null != jsListener) {
-			result = jsListener.getShopSid();
+			result = jsListener.getUuid();
 		}
 		return result;
 	}
@@ -404,7 +404,7 @@ public class JsBridge {
 
 		String wifiName = DeviceUtils.getWifiSsid(context);
 		if(!"-TALDEFEN_SPOT-".equals(wifiName) && !"\"-TALDEFEN_SPOT-\"".equals(wifiName)) {
-			jsListener.showToast("");
+			jsListener.callWifiConnect("");
 			return;
 		}
 
@@ -441,7 +441,7 @@ public class JsBridge {
 
 		// 取得結果が正常でない場合
 		if (DeviceUtils.isBlank(rtn)) {
-			jsListener.showToast("");
+			jsListener.callWifiConnect("");
 		} else {
 			//1.データ読み込み
 			SharedPreferences pref = context.getSharedPreferences(
@@ -462,7 +462,7 @@ public class JsBridge {
 					//HTTP通信が失敗した場合
 					if (-1 >= itemCount){
 						FileLogger.logError("EnergiaHttpRequest.STATUS_NO_VALUE", null);
-						jsListener.showToast("");
+						jsListener.callWifiConnect("");
 						return;
 					}
 
@@ -476,10 +476,10 @@ public class JsBridge {
 						}
 
 						//コールバック関数呼び出し
-						jsListener.showToast(shopCd);
+						jsListener.callWifiConnect(shopCd);
 					} else {
 						FileLogger.logError("null == result || !result.isNoError() || !ResultCode.IS_SHOP_DEV.getStrCode().equals(result.getResult()))", null);
-						jsListener.showToast("");
+						jsListener.callWifiConnect("");
 					}
 				}
 			});
@@ -499,7 +499,7 @@ public class JsBridge {
 		// 新規データ更新処理を呼ぶ
 		UserDatabase userDb = new UserDatabase(context.getApplicationContext());
 		rtn = userDb.upsertAgreeConfirm(userMgrSid, true);
-		jsListener.setLoadingVisible(rtn);
+		jsListener.giveAgreed(rtn);
 
 		return rtn;
 	}
@@ -512,7 +512,7 @@ public class JsBridge {
 		FileLogger.debug("cpnSid = " + cpnSid, null);
 
 		if (null != jsListener) {
-			jsListener.addRequestParam("coupon", new BasicNameValuePair("cpnSid", cpnSid));
+			jsListener.mvCpn("coupon", new BasicNameValuePair("cpnSid", cpnSid));
 		}
 	}
 
@@ -521,7 +521,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.onStart();
+			jsListener.pushWebBtn();
 		}
 	}
 
@@ -532,18 +532,18 @@ public class JsBridge {
 	public void registCustomerData(String shop, String shopName, String birth, String sex) {		
 		FileLogger.debug("shop = " + shop + "shopName = " + shopName + " birth = " + birth + " sex = " + sex, null);
 		 
-		if(jsListener.isValid(shop, shopName, birth, sex)) {
+		if(jsListener.registUserInfo(shop, shopName, birth, sex)) {
 			UserDatabase userDb = new UserDatabase(context.getApplicationContext());
 			boolean rtn = userDb.saveUserInfo(userMgrSid, shop, birth, sex);
 			
 			if (rtn) {
-				jsListener.reload();
+				jsListener.returnToTop();
 			} else {
-				jsListener.onItemClicked(ErrorType.IF_CONNECT);
+				jsListener.showError(ErrorType.IF_CONNECT);
 			}
 		}
 		else {
-			jsListener.onItemClicked(ErrorType.IF_CONNECT);
+			jsListener.showError(ErrorType.IF_CONNECT);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class JsBridge {
 		} catch (Exception e) {
 			FileLogger.logError(null, e);
 			if(null != jsListener){
-				jsListener.onItemClicked(ErrorType.INTERNAL);
+				jsListener.showError(ErrorType.INTERNAL);
 			}
 		}
 		return rtn;
@@ -578,7 +578,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.putPref(key, value);
+			jsListener.sendAppDebug(key, value);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.showMessage(message);
+			jsListener.sendDelFavoriteCoupon(message);
 		}
 	}
 
@@ -599,7 +599,7 @@ public class JsBridge {
 		FileLogger.debug("pageName = " + pageName, null);
 
 		if(null != jsListener){
-			jsListener.setBadge(pageName);
+			jsListener.sendPageName(pageName);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.setTab(tabId);
+			jsListener.sendRegistFavoriteCoupon(tabId);
 		}
 	}
 
@@ -620,7 +620,7 @@ public class JsBridge {
 		FileLogger.debug("shopName = " + shopName, null);
 
 		if(null != jsListener){
-			jsListener.setMenu(shopName);
+			jsListener.sendShopName(shopName);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.onResume();
+			jsListener.sendTwoSides();
 		}
 	}
 
@@ -638,7 +638,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.startRequest(cpnSid, srlNo, time);
+			jsListener.sendUseCoupon(cpnSid, srlNo, time);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class JsBridge {
 		FileLogger.debug(null, null);
 
 		if(null != jsListener){
-			jsListener.setEnabled(true);
+			jsListener.setIndicatorVisible(true);
 		}
 	}
 
@@ -663,7 +663,7 @@ public class JsBridge {
 		FileLogger.debug("birth = " + birth, null);
 
 		if(null != jsListener){
-			jsListener.showError(birth);
+			jsListener.updateBirth(birth);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class JsBridge {
 		FileLogger.debug("shopId = " + shopCd + ",shopName = " + shopName, null);
 		
 		if(null != jsListener){
-			jsListener.putValue(shopCd, shopName);
+			jsListener.updateMyShop(shopCd, shopName);
 		}
 	}
 
@@ -704,7 +704,7 @@ public class JsBridge {
 		FileLogger.debug("sex = " + sex, null);
 		
 		if(null != jsListener){
-			jsListener.showDialog(sex);
+			jsListener.updateSex(sex);
 		}
 	}
 
@@ -731,7 +731,7 @@ public class JsBridge {
 		
 
 		if(null != jsListener){
-			jsListener.onItemClicked(ErrorType.IF_CONNECT);
+			jsListener.showError(ErrorType.IF_CONNECT);
 		}
 		return false;
 	}
