@@ -496,7 +496,7 @@ public class BeaconManager {
         if (beacon.getBeaconStatus() != 1) {
             // setDeviceState notifies listeners only when a BeaconInfo claims the device.
             // Unclaimed devices change status silently.
-            beacon = setDeviceState(beacon, 2);
+            beacon = setDeviceState(beacon, Beacon.BEACON_STATUS_IN_AREA);
         }
 
         // 設定値更新
@@ -519,20 +519,20 @@ public class BeaconManager {
             minRssi = beacon.getProximity();
         }
 
-        // A changed rank, or a first sighting, fires onStart then onProgress with the rank and
-        // delta. An unchanged rank fires onStart only.
+        // A changed rank, or a first sighting, fires onRanged then onProximityChanged with the rank
+        // and delta. An unchanged rank fires onRanged only.
         if (notice) {
             if (notifyEnabled) {
                 showNotification("近接:" + beaconInfo.getBeaconSid() + "," + BeaconFormat.formatProximity(beacon.getProximity()) + "," + proximityDelta, beaconInfo);
             }
 
             for (StatusListener listener : beaconListeners) {
-                listener.onStart(beaconInfo, beacon);
-                listener.onProgress(beaconInfo, beacon, beacon.getProximity(), proximityDelta);
+                listener.onRanged(beaconInfo, beacon);
+                listener.onProximityChanged(beaconInfo, beacon, beacon.getProximity(), proximityDelta);
             }
         } else {
             for (StatusListener listener : beaconListeners) {
-                listener.onStart(beaconInfo, beacon);
+                listener.onRanged(beaconInfo, beacon);
             }
         }
 
@@ -540,8 +540,8 @@ public class BeaconManager {
 
     /**
      * Moves a beacon to a new status and notifies listeners only on a real change. Status 1 means
-     * a GATT connection is in progress, 2 means seen and 3 means gone. Reaching 2 calls onEnd and
-     * reaching 3 calls onPause, in both cases only for beacons a BeaconInfo claims. A null beacon
+     * a GATT connection is in progress, 2 means seen and 3 means gone. Reaching 2 calls onEnter and
+     * reaching 3 calls onExit, in both cases only for beacons a BeaconInfo claims. A null beacon
      * is returned as is.
      */
     private Beacon setDeviceState(Beacon beacon, int status) {
@@ -551,7 +551,7 @@ public class BeaconManager {
 
         beacon.setBeaconStatus(status);
 
-        if (status == 2) {
+        if (status == Beacon.BEACON_STATUS_IN_AREA) {
             // listener起動判定
             BeaconInfo beaconInfo = findBeaconFor(beacon);
 
@@ -564,11 +564,11 @@ public class BeaconManager {
                 if (beaconListeners != null && beaconListeners.size() > 0) {
                     FileLogger.debug("Enter =>" + beacon.toString(), null);
                     for (StatusListener listener : beaconListeners) {
-                        listener.onEnd(beaconInfo, beacon);
+                        listener.onEnter(beaconInfo, beacon);
                     }
                 }
             }
-        } else if (status == 3) {
+        } else if (status == Beacon.BEACON_STATUS_OUT_AREA) {
             BeaconInfo beaconInfo = findBeaconFor(beacon);
             if (beaconInfo != null) {
                 if (notifyEnabled) {
@@ -578,7 +578,7 @@ public class BeaconManager {
                 if (beaconListeners != null && beaconListeners.size() > 0) {
                     FileLogger.debug("Exit =>" + beacon.toString(), null);
                     for (StatusListener listener : beaconListeners) {
-                        listener.onPause(beaconInfo, beacon);
+                        listener.onExit(beaconInfo, beacon);
                     }
                 }
             }
@@ -717,7 +717,7 @@ public class BeaconManager {
             this.advertiseState = advertiseState;
             if (beaconListeners != null && beaconListeners.size() > 0) {
                 for (StatusListener listener : beaconListeners) {
-                    listener.onCode(advertiseState);
+                    listener.onAdvertiseStateChanged(advertiseState);
                 }
             }
         }
@@ -744,10 +744,10 @@ public class BeaconManager {
                             expireDevices.add(entry.getKey());
                         } else {
                             // 離脱判定
-                            device = setDeviceState(device, 3);
+                            device = setDeviceState(device, Beacon.BEACON_STATUS_OUT_AREA);
                         }
                     } else {
-                        device = setDeviceState(device, 2);
+                        device = setDeviceState(device, Beacon.BEACON_STATUS_IN_AREA);
                     }
                     devices.put(entry.getKey(), device);
                 }
@@ -807,7 +807,7 @@ public class BeaconManager {
             if (beaconListeners != null && beaconListeners.size() > 0) {
 
                 for (StatusListener listener : beaconListeners) {
-                    listener.onStateChanged(monitorState);
+                    listener.onMonitorStateChanged(monitorState);
                 }
             }
         }
@@ -1092,7 +1092,7 @@ public class BeaconManager {
                         gatts.remove(gatt);
 
                         Beacon beacon = devices.get(gatt.getDevice().getAddress());
-                        setDeviceState(beacon, 2);
+                        setDeviceState(beacon, Beacon.BEACON_STATUS_IN_AREA);
                     }
                 }
 
@@ -1674,7 +1674,7 @@ public class BeaconManager {
      */
     private static final int MONITOR_NONE = 0;
     /**
-     * These values reach listeners through onStateChanged and onCode.
+     * These values reach listeners through onMonitorStateChanged and onAdvertiseStateChanged.
      */
     private static final int MONITOR_MONITORING = 1;
     private static final int MONITOR_ENABLE = 2;

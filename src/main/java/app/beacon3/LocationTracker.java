@@ -16,12 +16,10 @@ import app.common.LocationPrecision;
 import app.callback.NaviHost;
 import app.util2.FileLogger;
 import jp.co.taldefen.R;
-import jp.co.taldefen.activity.WebActivity;
 import androidx.core.content.ContextCompat;
 
 /**
- * Wraps a GoogleApiClient for fused location updates. Accepted fixes go to the host, which is cast
- * to WebActivity, so the host must be one.
+ * Wraps a GoogleApiClient for fused location updates. Accepted fixes go to the host.
  */
 public class LocationTracker {
     protected Context context = null;
@@ -55,7 +53,7 @@ public class LocationTracker {
                 } catch (DeadObjectException e) {
                     FileLogger.logError(null, e);
                     LocationTracker.this.disconnect();
-                    ((WebActivity) LocationTracker.this.activity).onLocationClientDead();
+                    LocationTracker.this.activity.onLocationClientDead();
                 }
             }
 
@@ -94,7 +92,7 @@ public class LocationTracker {
                         // push back the next one.
                         LocationTracker.this.lastLocationTime = location.getTime();
                     }
-                    ((WebActivity) LocationTracker.this.activity).onLocationUpdated(location);
+                    LocationTracker.this.activity.onLocationUpdated(location);
                 }
             }
         };
@@ -102,7 +100,7 @@ public class LocationTracker {
             public void onConnectionFailed(ConnectionResult result) {
                 FileLogger.warn("connection Failed.", null);
                 if (LocationTracker.this.activity != null) {
-                    ((WebActivity) LocationTracker.this.activity).onLocationConnectionFailed(result);
+                    LocationTracker.this.activity.onLocationConnectionFailed(result);
                 }
             }
         };

@@ -4,22 +4,23 @@ import app.beacon2.BeaconInfo;
 import app.beacon.Beacon;
 
 /**
- * Receives the progress of work on a beacon. onProgress reports progress out of max.
+ * Receives what the beacon manager sees of a known beacon: each reading, a changed proximity
+ * rank, entering and leaving its area, and the advertise and monitor states.
  */
 public interface StatusListener {
 
-	public void onStart(BeaconInfo info, Beacon beacon);
+	public void onRanged(BeaconInfo info, Beacon beacon);
 
-	public void onProgress(BeaconInfo info, Beacon beacon, final int max, final int progress);
+	public void onProximityChanged(BeaconInfo info, Beacon beacon, final int proximity, final int proximityDelta);
 
-	public void onEnd(BeaconInfo info, Beacon beacon);
+	public void onEnter(BeaconInfo info, Beacon beacon);
 
 	public void onError(final int errorCode, final String message);
 
-	public void onPause(BeaconInfo info, Beacon beacon);
+	public void onExit(BeaconInfo info, Beacon beacon);
 
-	public void onStateChanged(final int state);
+	public void onMonitorStateChanged(final int state);
 
-	public void onCode(final int code);
+	public void onAdvertiseStateChanged(final int state);
 
 }

@@ -59,13 +59,13 @@ public class BeaconTest {
     /** What the listeners of the beacon manager were told. */
     private final List<String> told = new ArrayList<>();
     private final StatusListener listener = new StatusListener() {
-        @Override public void onStart(BeaconInfo info, Beacon data) { told.add("start " + info.getBeaconSid()); }
-        @Override public void onProgress(BeaconInfo info, Beacon data, int total, int index) { told.add("progress " + info.getBeaconSid() + " " + total); }
+        @Override public void onRanged(BeaconInfo info, Beacon data) { told.add("ranged " + info.getBeaconSid()); }
+        @Override public void onProximityChanged(BeaconInfo info, Beacon data, int proximity, int delta) { told.add("proximity " + info.getBeaconSid() + " " + proximity); }
         @Override public void onError(int code, String msg) { told.add("error " + code); }
-        @Override public void onEnd(BeaconInfo info, Beacon data) { told.add("end " + info.getBeaconSid()); }
-        @Override public void onPause(BeaconInfo info, Beacon data) { told.add("pause " + info.getBeaconSid()); }
-        @Override public void onCode(int code) { told.add("code " + code); }
-        @Override public void onStateChanged(int state) { told.add("state " + state); }
+        @Override public void onEnter(BeaconInfo info, Beacon data) { told.add("enter " + info.getBeaconSid()); }
+        @Override public void onExit(BeaconInfo info, Beacon data) { told.add("exit " + info.getBeaconSid()); }
+        @Override public void onAdvertiseStateChanged(int state) { told.add("advertise " + state); }
+        @Override public void onMonitorStateChanged(int state) { told.add("monitor " + state); }
     };
 
     /** A phone with Bluetooth LE on, inside the scan hours; the user allowed location and Bluetooth. */
@@ -116,8 +116,8 @@ public class BeaconTest {
         callbacks.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon("00000000-0000-0000-0000-000000000000", 1, 1, -60));
         host.idle();
 
-        assertTrue(told.toString(), told.contains("start 1"));
-        assertTrue(told.toString(), told.contains("progress 1 3"));
+        assertTrue(told.toString(), told.contains("ranged 1"));
+        assertTrue(told.toString(), told.contains("proximity 1 3"));
         List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("channel_id_beacon", posted.get(0).getChannelId());
@@ -137,7 +137,7 @@ public class BeaconTest {
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        assertTrue(told.toString(), told.contains("pause 1"));
+        assertTrue(told.toString(), told.contains("exit 1"));
         List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertTrue(shadowOf(posted.get(0)).getContentTitle().toString().contains("Exit:1"));
     }

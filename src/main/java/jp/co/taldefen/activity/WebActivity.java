@@ -2189,11 +2189,11 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
 
     private StatusListener beaconListener = new StatusListener() {
         @Override
-        public void onStart(BeaconInfo info, Beacon data) {
+        public void onRanged(BeaconInfo info, Beacon data) {
         }
 
         @Override
-        public void onProgress(BeaconInfo info, Beacon data, int total, int index) {
+        public void onProximityChanged(BeaconInfo info, Beacon data, int proximity, int proximityDelta) {
         }
 
         @Override
@@ -2201,20 +2201,19 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onCode(int code) {
+        public void onAdvertiseStateChanged(int state) {
         }
 
         @Override
-        public void onEnd(BeaconInfo info, Beacon data) {
-            boolean can = pageReady;
+        public void onEnter(BeaconInfo info, Beacon data) {
         }
 
         @Override
-        public void onPause(BeaconInfo info, Beacon data) {
+        public void onExit(BeaconInfo info, Beacon data) {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onMonitorStateChanged(int state) {
         }
     };
 }
