@@ -66,7 +66,7 @@ import jp.co.taldefen.bean.UserConfirmBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.callback.MainViewCallback;
 import jp.co.taldefen.callback.PageLoadCallback;
-import jp.co.taldefen.callback.RangeCallback;
+import jp.co.taldefen.callback.ProfileDialogCallback;
 import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.db.UserDatabase;
 import jp.co.taldefen.dialog2.DatePickerFragment;
@@ -116,7 +116,7 @@ import org.json.JSONObject;
  * Webビューを表示するActivity
  */
 @TargetApi(11)
-public class WebActivity extends BaseScreenActivity implements ErrorDialogListener, NaviHost, RangeCallback {
+public class WebActivity extends BaseScreenActivity implements ErrorDialogListener, NaviHost, ProfileDialogCallback {
 
     public static final int NO_ID = 0;
 
@@ -330,7 +330,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
     }
 
     @Override
-    public void onRangeSet(int year, int month, int day) {
+    public void onBirthSet(int year, int month, int day) {
         webView.loadUrl(DeviceUtils.buildJsCall("callBirth",
                 Integer.toString(year),
                 Integer.toString(month),
@@ -339,10 +339,10 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
     }
 
     @Override
-    public void onRangeChanged(String which, int i) {
+    public void onSexSelected(String name, int id) {
         webView.loadUrl(DeviceUtils.buildJsCall("callSex",
-                which,
-                Integer.toString(i))
+                name,
+                Integer.toString(id))
         );
     }
 

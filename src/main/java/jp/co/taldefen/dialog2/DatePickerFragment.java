@@ -8,11 +8,11 @@ import android.widget.Toast;
 import java.util.GregorianCalendar;
 
 import jp.co.taldefen.R;
-import jp.co.taldefen.callback.RangeCallback;
+import jp.co.taldefen.callback.ProfileDialogCallback;
 import jp.co.taldefen.dialog.DateDialogBase;
 
 public class DatePickerFragment extends DateDialogBase {
-  private RangeCallback listener;
+  private ProfileDialogCallback listener;
 
   @Override
   public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -23,7 +23,7 @@ public class DatePickerFragment extends DateDialogBase {
     // future and is rejected.
     if(select.before(today)) {
       // DatePicker months are 0-based; +1 gives 1 to 12.
-      listener.onRangeSet(year, month + 1, day);
+      listener.onBirthSet(year, month + 1, day);
     } else {
       Toast toast = Toast.makeText(view.getContext(), R.string.dialog_err_future_message, Toast.LENGTH_SHORT);
       toast.setGravity(Gravity.CENTER, 0, 0);
@@ -34,9 +34,9 @@ public class DatePickerFragment extends DateDialogBase {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The host activity must implement RangeCallback, or creation fails.
-    if(getActivity() instanceof RangeCallback) {
-      listener = (RangeCallback) getActivity();
+    // The host activity must implement ProfileDialogCallback, or creation fails.
+    if(getActivity() instanceof ProfileDialogCallback) {
+      listener = (ProfileDialogCallback) getActivity();
     } else {
       throw new ClassCastException("activity does not implement DialogListener.");
     }

@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import jp.co.taldefen.R;
-import jp.co.taldefen.callback.RangeCallback;
+import jp.co.taldefen.callback.ProfileDialogCallback;
 import jp.co.taldefen.dialog.SingleChoiceDialog;
 
 public class GenderDialogFragment extends SingleChoiceDialog {
-  private RangeCallback listener;
+  private ProfileDialogCallback listener;
 
   /**
    * 選択結果をActivityへ通知する。
@@ -18,15 +18,15 @@ public class GenderDialogFragment extends SingleChoiceDialog {
   @Override
   protected void onSelected(String name, int id) {
     // listener is set in onCreate, which always runs before any selection.
-    listener.onRangeChanged(name, id);
+    listener.onSexSelected(name, id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The host activity must implement RangeCallback, or creation fails.
-    if(getActivity() instanceof RangeCallback) {
-      listener = (RangeCallback) getActivity();
+    // The host activity must implement ProfileDialogCallback, or creation fails.
+    if(getActivity() instanceof ProfileDialogCallback) {
+      listener = (ProfileDialogCallback) getActivity();
     } else {
       throw new ClassCastException("activity does not implement DialogListener.");
     }
