@@ -1054,22 +1054,22 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void sendUseCoupon(final String shopSid, final String usedTime, final String linkCode) {
+        public void sendUseCoupon(final String cpnSid, final String shopSid, final String usedTime) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean remove = false;
                     try {
-                        if (!shopSid.equals("")) {
-                            FileLogger.debug("use coupon = " + shopSid + ",shopSid=" + usedTime + ",usedTime=" + linkCode, null);
+                        if (!cpnSid.equals("")) {
+                            FileLogger.debug("use coupon = " + cpnSid + ",shopSid=" + shopSid + ",usedTime=" + usedTime, null);
                             UserDatabase dbUtil = new UserDatabase(getApplicationContext());
-                            remove = dbUtil.insertCouponsUsed(shopSid, Integer.parseInt(usedTime), linkCode);
+                            remove = dbUtil.insertCouponsUsed(cpnSid, Integer.parseInt(shopSid), usedTime);
                         }
                     } catch (Exception e) {
                         FileLogger.logError(null, e);
                     }
                     webView.loadUrl(DeviceUtils.buildJsCall("callUseCoupon",
-                            String.valueOf(remove), shopSid));
+                            String.valueOf(remove), cpnSid));
                 }
             });
         }

@@ -49,9 +49,9 @@ public interface MainViewCallback {
     void sendTwoSides();
 
     /**
-     * The coupon's sid, serial number and time of use, as the page gives them.
+     * The coupon's sid, the shop's sid and the time of use, as the page gives them.
      */
-    void sendUseCoupon(String cpnSid, String srlNo, String time);
+    void sendUseCoupon(String cpnSid, String shopSid, String usedTime);
     String getUuid();
     void callTelephone(String tel);
     /**

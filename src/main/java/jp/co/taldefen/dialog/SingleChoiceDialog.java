@@ -81,7 +81,7 @@ public abstract class SingleChoiceDialog extends BaseDialogFragment {
      * タイトルを指定.
      * @param title タイトル
      */
-    protected void setTitle2(String title) {
+    protected void setTitle(String title) {
         this.title = title;
     }
 

@@ -30,7 +30,7 @@ public class GenderDialogFragment extends SingleChoiceDialog {
     } else {
       throw new ClassCastException("activity does not implement DialogListener.");
     }
-    setTitle2(getString(R.string.dialog_gender_title));
+    setTitle(getString(R.string.dialog_gender_title));
     setItems(getResources().getStringArray(R.array.gender_items));
     setValues(getResources().getIntArray(R.array.gender_id_items));
   }
