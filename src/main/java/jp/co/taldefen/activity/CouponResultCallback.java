@@ -10,7 +10,7 @@ class CouponResultCallback
 	implements ItemCallback {
 
 	@Override
-	public void onItem(int responseCode, int requestCode,
+	public void onItem(int type, int statusCode,
 			final Object item) {
 		// A null item, a server error (error not 0) and a non-success result all lead to the same
 		// INTERNAL error dialog. The page is then left as it is.

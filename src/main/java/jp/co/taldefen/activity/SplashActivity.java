@@ -39,6 +39,7 @@ import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.bean.UserProfileBean;
 import jp.co.taldefen.callback.ErrorDialogListener;
 import jp.co.taldefen.common.ActivityTracker;
+import jp.co.taldefen.common.DialogType;
 import jp.co.taldefen.common.AppBean;
 import jp.co.taldefen.db.UserDatabase;
 import jp.co.taldefen.dialog.ErrorType;
@@ -108,7 +109,7 @@ public class SplashActivity extends FragmentActivity {
                 activity.startActivity(webIntent);
 
                 Intent errorIntent = new Intent(activity.getApplicationContext(), TransparentActivity.class);
-                errorIntent.putExtra("jp.co.taldefen.DIALOG_TYPE", 1);
+                errorIntent.putExtra("jp.co.taldefen.DIALOG_TYPE", DialogType.ALERT.ordinal());
                 errorIntent.putExtra("jp.co.taldefen.ERROR_TYPE", activity.errorType.ordinal());
                 activity.startActivity(errorIntent);
 

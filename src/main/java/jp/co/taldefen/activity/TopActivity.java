@@ -57,7 +57,7 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
     private ItemCallback<UserTopInfoBean> topInfoCallback = new ItemCallback<UserTopInfoBean>() {
 
         @Override
-        public void onItem(final int id, final int errorId, final UserTopInfoBean item) {
+        public void onItem(final int type, final int statusCode, final UserTopInfoBean item) {
             boolean dispError = false;
             final View progress = findViewById(R.id.custom_progress);
             if (item != null) {
@@ -166,7 +166,7 @@ public class TopActivity extends BaseScreenActivity implements ErrorDialogListen
      */
     private ItemCallback<MailBean> mailCallback = new ItemCallback<MailBean>() {
         @Override
-        public void onItem(final int total, final int processed, final MailBean item) {
+        public void onItem(final int type, final int statusCode, final MailBean item) {
             // Unlike the top info callback, failures here are only logged. No error dialog is
             // shown.
             if (item != null) {

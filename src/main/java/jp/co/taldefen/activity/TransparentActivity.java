@@ -103,7 +103,7 @@ public class TransparentActivity extends BaseActivity implements ErrorDialogList
      * インテント情報からダイアログを表示する
      */
     protected void showDialogFromIntent(Intent intent) {
-        int dialogTypeInt = intent.getIntExtra("jp.co.taldefen.DIALOG_TYPE", 0);
+        int dialogTypeInt = intent.getIntExtra("jp.co.taldefen.DIALOG_TYPE", DialogType.BASE.ordinal());
         dialogType = DialogType.copyValues()[dialogTypeInt];
         switch (dialogType) {
             case BASE:
@@ -135,7 +135,7 @@ public class TransparentActivity extends BaseActivity implements ErrorDialogList
                 break;
             case ALERT:
                 if (intent.hasExtra("jp.co.taldefen.ERROR_TYPE")) {
-                    int int_id = intent.getIntExtra("jp.co.taldefen.ERROR_TYPE", 6);
+                    int int_id = intent.getIntExtra("jp.co.taldefen.ERROR_TYPE", ErrorType.SYSTEM.ordinal());
                     ErrorType errorType = ErrorType.copyValues()[int_id];
 
                     errorDialog = new ErrorDialogFragment();

@@ -164,7 +164,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
      */
     private ItemCallback<ShopBean> shopCallback = new ItemCallback<ShopBean>() {
         @Override
-        public void onItem(int size, int offset, final ShopBean data) {
+        public void onItem(int type, int statusCode, final ShopBean data) {
             if (data == null) {
                 return;
             }
@@ -206,7 +206,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
      */
     private ItemCallback<MailBean> shareCallback = new ItemCallback<MailBean>() {
         @Override
-        public void onItem(int size, int offset, final MailBean data) {
+        public void onItem(int type, int statusCode, final MailBean data) {
             if (data == null) {
                 return;
             }
@@ -302,7 +302,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         }
 
         @Override
-        public void onItem(int size, int offset, ResultBean data) {
+        public void onItem(int type, int statusCode, ResultBean data) {
             if (isFinishing()) return;
 
             try {

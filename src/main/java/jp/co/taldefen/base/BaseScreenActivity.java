@@ -191,7 +191,7 @@ public abstract class BaseScreenActivity extends FragmentActivity {
         @Override
         public void onItem(int _type, int _code, ResultBean _obj) {
             String error = "";
-            ResultBean result = (ResultBean) _obj;
+            ResultBean result = _obj;
             if (result == null) {
                 error = "regUserRela result invalid ";
             } else if (!result.isSuccess()) {
@@ -242,7 +242,7 @@ public abstract class BaseScreenActivity extends FragmentActivity {
         @Override
         public void onItem(int _type, int _code, ResultBean _obj) {
             String message = "";
-            ResultBean result = (ResultBean) _obj;
+            ResultBean result = _obj;
             if (result == null) {
                 message = "UpAllCpnUsed result invalid ";
             } else if (!result.isSuccess()) {

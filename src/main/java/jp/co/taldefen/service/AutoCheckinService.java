@@ -29,6 +29,7 @@ import jp.co.taldefen.bean.CheckinMessBean;
 import jp.co.taldefen.bean.ResultBean;
 import jp.co.taldefen.bean.UserInfoBean;
 import jp.co.taldefen.common.AppBean;
+import jp.co.taldefen.common.DialogType;
 import jp.co.taldefen.db.UserDatabase;
 
 import app.http.ApiRequest;
@@ -222,7 +223,7 @@ public class AutoCheckinService extends IntentService {
 		bundle.putString("jp.co.taldefen.dialog.title", "チェックインしました。");
 		bundle.putString("jp.co.taldefen.dialog.message", service.title);
 		bundle.putInt("jp.co.taldefen.dialog.icon", R.drawable.ic_launcher);
-		noti_intent.putExtra("jp.co.taldefen.DIALOG_TYPE", 4);
+		noti_intent.putExtra("jp.co.taldefen.DIALOG_TYPE", DialogType.PUSH_DIALOG.ordinal());
 		noti_intent.putExtra("jp.co.taldefen.BUNDLE", bundle);
 		noti_intent.putExtra("jp.co.taldefen.NOTIFICATION_SELECT", 1);
 		if (!DeviceUtils.isBlank(url)) {
@@ -259,7 +260,7 @@ public class AutoCheckinService extends IntentService {
 	private ItemCallback<CheckinMessBean> callback = new ItemCallback<CheckinMessBean>() {
 
 		@Override
-		public void onItem(int accountSize, int index, CheckinMessBean target) {
+		public void onItem(int type, int statusCode, CheckinMessBean target) {
 			// 結果チェック
 			if (target == null) return;
 			// チェックに成功した場合

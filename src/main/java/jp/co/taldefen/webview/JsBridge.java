@@ -456,11 +456,11 @@ public class JsBridge {
 
 			shopDevObj.setCallback(new ItemCallback() {
 				@Override
-				public void onItem(int status, int itemCount, Object obj) {
+				public void onItem(int type, int statusCode, Object obj) {
 					ResultBean result = (ResultBean) obj;
 
 					//HTTP通信が失敗した場合
-					if (-1 >= itemCount){
+					if (-1 >= statusCode){
 						FileLogger.logError("EnergiaHttpRequest.STATUS_NO_VALUE", null);
 						jsListener.callWifiConnect("");
 						return;
