@@ -254,7 +254,7 @@ public class BeaconManager {
             return;
         }
 
-        // Drops a pending ReconnectTask so it cannot overlap this scan. scheduleNextScan posts a
+        // Drops a pending NextScanTask so it cannot overlap this scan. scheduleNextScan posts a
         // new one when this scan ends.
         monitorHandler.removeCallbacksAndMessages(null);
 
@@ -814,7 +814,7 @@ public class BeaconManager {
     }
 
     /**
-     * Keeps at most one pending ReconnectTask. The delay is scanInterval, taken from the
+     * Keeps at most one pending NextScanTask. The delay is scanInterval, taken from the
      * monitoringFreq setting (30 s by default).
      */
     private void scheduleNextScan() {
@@ -823,7 +823,7 @@ public class BeaconManager {
         long interval = scanInterval;
 
         FileLogger.debug("next scan is after " + interval + "ms", null);
-        monitorHandler.postDelayed(new ReconnectTask(this), interval);
+        monitorHandler.postDelayed(new NextScanTask(this), interval);
     }
 
     private void saveLong(String key, long value) {

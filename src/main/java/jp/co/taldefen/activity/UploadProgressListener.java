@@ -13,8 +13,8 @@ class UploadProgressListener
 				/ (float) task.webActivity.uploadSize * 100F));
 	}
 
-	UploadProgressListener(WebActivity.VideoUploadTask videouploadtask) {
-		task = videouploadtask;
+	UploadProgressListener(WebActivity.VideoUploadTask videoUploadTask) {
+		task = videoUploadTask;
 	}
 
 	final WebActivity.VideoUploadTask task;

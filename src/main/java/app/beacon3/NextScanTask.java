@@ -3,10 +3,10 @@ package app.beacon3;
 /**
  * Runnable wrapper so owner.scan() can be scheduled to run later.
  */
-class ReconnectTask implements Runnable {
+class NextScanTask implements Runnable {
     final BeaconManager owner;
 
-    ReconnectTask(BeaconManager owner) {
+    NextScanTask(BeaconManager owner) {
         this.owner = owner;
     }
 
