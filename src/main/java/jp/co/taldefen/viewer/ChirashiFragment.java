@@ -42,7 +42,7 @@ public class ChirashiFragment extends BaseFragment {
         try {
             ImageView newChi = (ImageView)view.findViewById(R.id.newChi);
             ImageView noChi = (ImageView)view.findViewById(R.id.noChi);
-            boolean isNew1 = isNew;
+            boolean showNew = isNew;
             if (filePath != null) {
                 Bitmap chiBmp = BitmapFactory.decodeFile(filePath);
                 newChi.setImageBitmap(chiBmp);
@@ -53,12 +53,12 @@ public class ChirashiFragment extends BaseFragment {
                 noChi.setVisibility(View.VISIBLE);
                 // No image means no badge, so isNew is forced false, and that is the value that
                 // gets saved.
-                isNew1 = false;
+                showNew = false;
             }
-            this.isNew = isNew1;
+            this.isNew = showNew;
             this.stateSaved = false;
             ImageView viewNew = (ImageView)view.findViewById(R.id.chiview_new);
-            if(isNew1) {
+            if(showNew) {
                 viewNew.setVisibility(View.VISIBLE);
             }else{
                 viewNew.setVisibility(View.GONE);
