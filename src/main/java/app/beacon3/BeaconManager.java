@@ -770,8 +770,8 @@ public class BeaconManager {
 
         long now = System.currentTimeMillis();
 
-        for (int ashopSid : targetShops) {
-            BeaconState state = beaconRepository.findShopState(ashopSid);
+        for (int shopSid : targetShops) {
+            BeaconState state = beaconRepository.findShopState(shopSid);
             boolean needPin = true;
 
             Date nextScan;
@@ -789,7 +789,7 @@ public class BeaconManager {
             }
 
             for (BeaconInfo info : beacons) {
-                if (info.getShopSid() == ashopSid) {
+                if (info.getShopSid() == shopSid) {
                     info.setState(1);
                 }
             }

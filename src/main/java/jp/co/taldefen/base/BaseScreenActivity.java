@@ -391,9 +391,9 @@ public abstract class BaseScreenActivity extends FragmentActivity {
                         if (age > 0) {
                             // Floors to the decade: 37 gives "37" and "age30"; 9 gives "9" and
                             // "age0".
-                            int zane = age / 10;
+                            int decade = age / 10;
                             age_range = String.valueOf(age);
-                            age_group = "age" + String.valueOf(zane * 10);
+                            age_group = "age" + String.valueOf(decade * 10);
                         }
                     }
 
