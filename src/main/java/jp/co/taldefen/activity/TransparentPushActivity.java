@@ -45,9 +45,9 @@ public class TransparentPushActivity extends TransparentActivity {
     }
 
     @Override
-    public void setContentView(int i) {
+    public void setContentView(int layoutResID) {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        super.setContentView(i);
+        super.setContentView(layoutResID);
     }
 }
