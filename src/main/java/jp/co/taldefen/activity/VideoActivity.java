@@ -14,8 +14,8 @@ import jp.co.taldefen.dialog.ErrorType;
 import jp.co.taldefen.util.NetworkUtil;
 
 /**
- * Full-screen player for the URL in the "jp.co.taldefen.POSITIVE_URL" extra. A deselected
- * ErrorDialogListener event closes the screen; a selected one only hides the loading view.
+ * Full-screen player for the URL in the "jp.co.taldefen.POSITIVE_URL" extra. An answered error
+ * dialog closes the screen; its dismissal only hides the loading view.
  */
 public class VideoActivity extends BaseScreenActivity implements
 		ErrorDialogListener {

@@ -622,7 +622,7 @@ public class WebActivity extends BaseScreenActivity implements ErrorDialogListen
         private GenderDialogFragment genderDialog;
 
         @Override
-        public void callUploadVideo(String value) {
+        public void callUploadVideo(String url) {
             try {
                 runOnUiThread(new WebLoadingShowTask(WebActivity.this));
                 new VideoUploadTask(WebActivity.this).execute();
